@@ -3,24 +3,35 @@
  * Robolectric it builds a ReactApplicationContext, takes each module from its ReactPackage and
  * calls it as the bridge would, printing what comes of the call. Not a test.
  *
- *   examples/run tiktok NAME...   sends each named event through TikTokModule.trackEvent
+ *   examples/run tiktok NAME...        sends each named event through TikTokModule.trackEvent
+ *   examples/run liveness CONFIG.json  calls Vidvliveness.startLiveness with the file's config
  */
 package examples;
 
 import com.Dalretec.rabbitApp.TikTokModule;
 import com.Dalretec.rabbitApp.TikTokPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.garderix.VidvlivenessModule;
+import com.garderix.VidvlivenessPackage;
 import com.tiktok.TikTokBusinessSdk;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import android.app.Activity;
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class HostExample {
     public static void main(String[] args) {
@@ -48,9 +59,22 @@ public class HostExample {
                     System.out.println("events kept: " + TikTokBusinessSdk.getTrackedEvents());
                     ShadowLog.getLogsForTag("TikTokSDK").forEach(log -> System.out.println("module logged: " + log.msg));
                     break;
+                case "liveness":
+                    VidvlivenessModule liveness = (VidvlivenessModule) new VidvlivenessPackage().createNativeModules(context).get(0);
+                    BridgePromise promise = new BridgePromise();
+                    liveness.startLiveness(config(context, rest[0]), promise);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    System.out.println(promise.outcome);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown example " + args[0]);
             }
+        }
+
+        /** Reads the JSON config file and, as React Native does, makes an activity current. */
+        private static BridgeMap config(ReactApplicationContext context, String file) throws Exception {
+            context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+            return BridgeMap.fromJson(new String(Files.readAllBytes(Paths.get(file))));
         }
     }
 }
