@@ -5,6 +5,8 @@
  *
  *   examples/run tiktok NAME...        sends each named event through TikTokModule.trackEvent
  *   examples/run liveness CONFIG.json  calls Vidvliveness.startLiveness with the file's config
+ *   examples/run ocr CONFIG.json       calls Vidvocr.startOCR with the file's config, its base_url
+ *                                      (when given) pointing at the OCR server stand-in
  */
 package examples;
 
@@ -13,6 +15,8 @@ import com.Dalretec.rabbitApp.TikTokPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.garderix.VidvlivenessModule;
 import com.garderix.VidvlivenessPackage;
+import com.pelvovik.VidvocrModule;
+import com.pelvovik.VidvocrPackage;
 import com.tiktok.TikTokBusinessSdk;
 
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import standin.OcrServer;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -66,9 +72,29 @@ public class HostExample {
                     shadowOf(Looper.getMainLooper()).idle();
                     System.out.println(promise.outcome);
                     break;
+                case "ocr":
+                    OcrServer server = new OcrServer();
+                    BridgeMap config = config(context, rest[0]);
+                    if (config.hasKey("base_url")) {
+                        config.putString("base_url", server.url());
+                    }
+                    BridgePromise ocrPromise = new BridgePromise();
+                    ((VidvocrModule) new VidvocrPackage().createNativeModules(context).get(0)).startOCR(config, ocrPromise);
+                    System.out.println(settle(ocrPromise));
+                    server.stop();
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown example " + args[0]);
             }
+        }
+
+        /** Runs the main looper, as the app's main thread would, until the promise settles. */
+        public static String settle(BridgePromise promise) throws InterruptedException {
+            for (int i = 0; i < 300 && promise.outcome == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            return promise.outcome;
         }
 
         /** Reads the JSON config file and, as React Native does, makes an activity current. */

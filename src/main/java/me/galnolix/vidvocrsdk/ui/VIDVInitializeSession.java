@@ -48,20 +48,20 @@ import java.util.UUID;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import me.galnolix.vidvocrsdk.R;
-import me.galnolix.vidvocrsdk.data.api.AuthApi;
 import me.galnolix.vidvocrsdk.data.api.SessionApi;
-import me.galnolix.vidvocrsdk.data.model.EncryptedPayload;
 import me.galnolix.vidvocrsdk.data.model.SessionInitResponse;
 import me.galnolix.vidvocrsdk.data.model.SessionResponse;
-import me.galnolix.vidvocrsdk.data.remote.ApiClientFactory;
-import me.galnolix.vidvocrsdk.data.remote.ErrorBodyParser;
+import me.galnolix.vidvocrsdk.events.EventRecorder;
 import me.galnolix.vidvocrsdk.local.CameraProvider;
 import me.galnolix.vidvocrsdk.local.KeyLookup;
 import me.galnolix.vidvocrsdk.local.OcrRecord;
+import me.galnolix.vidvocrsdk.network.api.AuthApi;
+import me.galnolix.vidvocrsdk.network.client.ApiClientFactory;
+import me.galnolix.vidvocrsdk.network.client.ErrorBodyParser;
+import me.galnolix.vidvocrsdk.network.model.EncryptedPayload;
 import me.galnolix.vidvocrsdk.sdk.ServiceFailure;
 import me.galnolix.vidvocrsdk.sdk.VIDVOCRConfig;
 import me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants;
-import me.galnolix.vidvocrsdk.tracking.EventRecorder;
 import me.galnolix.vidvocrsdk.util.AppUtils;
 import me.galnolix.vidvocrsdk.util.CryptoUtils;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVError;
@@ -98,7 +98,7 @@ public class VIDVInitializeSession {
 
 
     // XOR-decodes a string from its end, alternating between two keys
-    public static String unscramble(Object encoded) {
+    public static String decode(Object encoded) {
         String text = (String)encoded;
         int length = text.length();
         char[] chars = new char[length];
@@ -554,7 +554,7 @@ public class VIDVInitializeSession {
         disposables.add(disposable);
     }
 
-    private void decryptSessionResponse(EncryptedPayload encryptedSessionInitResponse, Context context, VIDVOCRConfig config) throws Exception {
+    void decryptSessionResponse(EncryptedPayload encryptedSessionInitResponse, Context context, VIDVOCRConfig config) throws Exception {
         byte[] encrptedAES256Key = Base64.decode(encryptedSessionInitResponse.getEncryptedKey());
         byte[] k = CryptoUtils.decryptRsa(encrptedAES256Key, keyPair.getPrivate());
         sessionData.setRSAPrivateKey(keyPair.getPrivate());
@@ -632,7 +632,7 @@ public class VIDVInitializeSession {
     ){
 
         try {
-            String actualjson = CryptoUtils.decryptPayload(encryptedSessionInitResponse, sessionData.getRSAPrivateKey());
+            String actualjson = CryptoUtils.decryptResponse(encryptedSessionInitResponse, sessionData.getRSAPrivateKey());
 
             SessionInitResponse sessionInitResponse = new Gson().fromJson(actualjson, SessionInitResponse.class);
             sessionHolder.eventStore.setSessionId((sessionInitResponse.getSessionId()!=null)?sessionInitResponse.getSessionId():"");

@@ -1,0 +1,8 @@
+package me.galnolix.vidvocrsdk.ui;
+
+/** An error of the call is handled as every error of the session's calls. */
+class RecordSubmitErrorConsumer extends SessionRequestErrorConsumer {
+    RecordSubmitErrorConsumer(VIDVInitializeSession session) {
+        super(session);
+    }
+}
