@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes (classes.jar
 # and libs/*.jar) into target/classes, their res folders into target/aar-res/<name> with the
-# package of each AAR's manifest in target/aar-res/packages.
+# package of each AAR's manifest in target/aar-res/packages (for build/aapt.sh).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/classes res=target/aar-res
@@ -17,6 +17,8 @@ for aar in target/aars/*.aar; do
   done
   if [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
     rm -rf "${res:?}/$name"; cp -r "$tmp/res" "$res/$name"
+    # aapt1 reads ids declared as <item type="id">, not as <id>
+    find "$res/$name" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -n1 >> "$res/packages"
   fi
 done

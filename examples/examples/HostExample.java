@@ -7,6 +7,7 @@
  *   examples/run liveness CONFIG.json  calls Vidvliveness.startLiveness with the file's config
  *   examples/run ocr CONFIG.json       calls Vidvocr.startOCR with the file's config, its base_url
  *                                      (when given) pointing at the OCR server stand-in
+ *   examples/run detect IMAGE...       runs the card detection (YoloClassifier) on each image
  */
 package examples;
 
@@ -18,6 +19,9 @@ import com.garderix.VidvlivenessPackage;
 import com.pelvovik.VidvocrModule;
 import com.pelvovik.VidvocrPackage;
 import com.tiktok.TikTokBusinessSdk;
+
+import me.galnolix.vidvocrsdk.yoloDetector.DetectionResult;
+import me.galnolix.vidvocrsdk.yoloDetector.YoloClassifier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.OcrServer;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -82,6 +87,15 @@ public class HostExample {
                     ((VidvocrModule) new VidvocrPackage().createNativeModules(context).get(0)).startOCR(config, ocrPromise);
                     System.out.println(settle(ocrPromise));
                     server.stop();
+                    break;
+                case "detect":
+                    YoloClassifier classifier = new YoloClassifier(context);
+                    for (String image : rest) {
+                        for (DetectionResult card : classifier.detect(BitmapFactory.decodeFile(image))) {
+                            System.out.printf("%s: %s at %s, confidence %.2f, centred %b%n", image, card.getLabel(),
+                                    card.getBox().toShortString(), card.getConfidence(), card.isCentered());
+                        }
+                    }
                     break;
                 default:
                     throw new IllegalArgumentException("unknown example " + args[0]);
