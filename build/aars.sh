@@ -17,8 +17,10 @@ for aar in target/aars/*.aar; do
   done
   if [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
     rm -rf "${res:?}/$name"; cp -r "$tmp/res" "$res/$name"
-    # aapt1 reads ids declared as <item type="id">, not as <id>
-    find "$res/$name" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+    # aapt1 reads ids declared as <item type="id">, not as <id>, and refuses a format on a
+    # reference to a platform attribute
+    find "$res/$name" -path '*/values*/*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' \
+      -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
     sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -n1 >> "$res/packages"
   fi
 done

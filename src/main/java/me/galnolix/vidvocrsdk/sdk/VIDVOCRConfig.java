@@ -1,6 +1,8 @@
 package me.galnolix.vidvocrsdk.sdk;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.util.Base64;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -41,9 +43,120 @@ public class VIDVOCRConfig {
     private boolean canCustomColor;
     private boolean canDisableLogo;
     private boolean canCustomLogo;
+    /** Set by no builder call, so the default UI is used. */
+    private UIConfig uiConfig;
 
     public static VIDVOCRConfig getInstance() {
         return instance;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public boolean getDocumentVerification() {
+        return documentVerification;
+    }
+
+    public boolean getReviewData() {
+        return reviewData;
+    }
+
+    public boolean isManualCaptureMode() {
+        return manualCaptureMode;
+    }
+
+    public boolean isAdvancedConfidence() {
+        return advancedConfidence;
+    }
+
+    public boolean isProfessionAnalysis() {
+        return professionAnalysis;
+    }
+
+    public boolean isDocumentVerificationPlus() {
+        return documentVerificationPlus;
+    }
+
+    /** No builder call turns document liveness on. */
+    public boolean isDocumentLiveness() {
+        return false;
+    }
+
+    /** No builder call turns the server's data validation on. */
+    public boolean getDataValidation() {
+        return false;
+    }
+
+    public boolean getReturnValidationError() {
+        return false;
+    }
+
+    /** The primary colour given, or the SDK's blue. */
+    public int getPrimaryColor() {
+        return primaryColor != null ? primaryColor : Color.rgb(31, 78, 156);
+    }
+
+    /** Black or white, whichever reads better on the given background colour. */
+    public int getColorForText(int background) {
+        double luminance = 0.299 * Color.red(background) + 0.587 * Color.green(background) + 0.114 * Color.blue(background);
+        return luminance > 150 ? Color.BLACK : Color.WHITE;
+    }
+
+    public boolean isCustomColor() {
+        return primaryColor != null;
+    }
+
+    /** No builder call sets a custom font. */
+    public boolean isCustomFont() {
+        return false;
+    }
+
+    public int getCustomFont() {
+        return 0;
+    }
+
+    public boolean isCustomLogo() {
+        return logo instanceof VIDVLogo.ByteArrayLogo;
+    }
+
+    public boolean isDisableLogo() {
+        return logo instanceof VIDVLogo.Empty;
+    }
+
+    /** The custom logo as Base64, or null. */
+    public String getLogoImage() {
+        return isCustomLogo() ? Base64.encodeToString(((VIDVLogo.ByteArrayLogo) logo).bytes, Base64.NO_WRAP) : null;
+    }
+
+    /** The logo shown when a custom one cannot be shown: none. */
+    public int getLogoResourceID() {
+        return 0;
+    }
+
+    public boolean isUiIsCustomsied() {
+        return uiConfig != null;
+    }
+
+    public UIConfig getUiConfig() {
+        return uiConfig;
+    }
+
+    /** Whether the server lets this bundle use a custom colour (and font). */
+    public boolean CanCustomColor() {
+        return canCustomColor;
+    }
+
+    public boolean CanDisableLogo() {
+        return canDisableLogo;
+    }
+
+    public boolean CanCustomLogo() {
+        return canCustomLogo;
     }
 
     public String getBaseUrl() {
