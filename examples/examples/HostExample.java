@@ -8,6 +8,10 @@
  *   examples/run ocr CONFIG.json       calls Vidvocr.startOCR with the file's config, its base_url
  *                                      (when given) pointing at the OCR server stand-in
  *   examples/run detect IMAGE...       runs the card detection (YoloClassifier) on each image
+ *   examples/run host CONFIG.json IMAGE
+ *                                      as ocr, then opens a session with the stand-in's keys,
+ *                                      starts OCRHostActivity and hands the image in as each
+ *                                      camera frame, front and back
  */
 package examples;
 
@@ -20,6 +24,12 @@ import com.pelvovik.VidvocrModule;
 import com.pelvovik.VidvocrPackage;
 import com.tiktok.TikTokBusinessSdk;
 
+import me.galnolix.vidvocrsdk.OCRHostActivity;
+import me.galnolix.vidvocrsdk.R;
+import me.galnolix.vidvocrsdk.cameraSettings.CameraController;
+import me.galnolix.vidvocrsdk.sdk.VIDVOCRConfig;
+import me.galnolix.vidvocrsdk.ui.VIDVInitializeSessionData;
+import me.galnolix.vidvocrsdk.util.CryptoUtils;
 import me.galnolix.vidvocrsdk.yoloDetector.DetectionResult;
 import me.galnolix.vidvocrsdk.yoloDetector.YoloClassifier;
 
@@ -34,10 +44,22 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.OcrServer;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.time.Duration;
+import java.util.UUID;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -78,6 +100,7 @@ public class HostExample {
                     System.out.println(promise.outcome);
                     break;
                 case "ocr":
+                case "host":
                     OcrServer server = new OcrServer();
                     BridgeMap config = config(context, rest[0]);
                     if (config.hasKey("base_url")) {
@@ -85,7 +108,17 @@ public class HostExample {
                     }
                     BridgePromise ocrPromise = new BridgePromise();
                     ((VidvocrModule) new VidvocrPackage().createNativeModules(context).get(0)).startOCR(config, ocrPromise);
-                    System.out.println(settle(ocrPromise));
+                    System.out.println("session start: " + settle(ocrPromise));
+                    if (args[0].equals("host")) {
+                        ocrPromise.outcome = null;
+                        FragmentActivity host = startHost(context.getCurrentActivity(), server);
+                        Bitmap card = BitmapFactory.decodeFile(rest[1]);
+                        captureSide(host, card);
+                        captureSide(host, card);
+                        // images and keys shortened to their first characters
+                        System.out.println("capture: " + settle(ocrPromise)
+                                .replaceAll("\"([^\"]{40})[^\"]+\"", "\"$1...\"").replaceAll("(-?\\d+,){8}[-\\d,]+", "..."));
+                    }
                     server.stop();
                     break;
                 case "detect":
@@ -99,6 +132,58 @@ public class HostExample {
                     break;
                 default:
                     throw new IllegalArgumentException("unknown example " + args[0]);
+            }
+        }
+
+        /**
+         * Opens a session with the OCR server stand-in's keys (the SDK's own session start stops at
+         * its blank request fields), grants the permissions the host asks for as a user would, and
+         * starts OCRHostActivity as the SDK does.
+         */
+        public static FragmentActivity startHost(Activity app, OcrServer server) throws Exception {
+            KeyPair keys = CryptoUtils.generateRsaKeyPair();
+            byte[] aesKey = CryptoUtils.generateAesKey();
+            VIDVInitializeSessionData session = new VIDVInitializeSessionData();
+            session.setRSAPrivateKey(keys.getPrivate());
+            session.setPublicKey(server.publicKey());
+            session.setAES256Key(aesKey);
+            session.setEncryptedAES256Key(CryptoUtils.encryptKey(
+                    CryptoUtils.toSecretKey(aesKey, CryptoUtils.getAesAlgorithm()), server.publicKey()));
+            session.setSessionId(UUID.randomUUID().toString());
+            session.setInternalSessionId(session.getSessionId());
+            VIDVOCRConfig.getInstance().setInitializeSessionData(session);
+            shadowOf(app.getApplication()).grantPermissions("", Manifest.permission.CAMERA);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+            FragmentActivity host = Robolectric.buildActivity(OCRHostActivity.class,
+                    new Intent(app, OCRHostActivity.class)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return host;
+        }
+
+        /** The capture screen the host shows now, or null. */
+        public static Fragment captureScreen(FragmentActivity host) {
+            Fragment navHost = host.getSupportFragmentManager().findFragmentById(R.id.vidv_ocr_nav_host_fragment);
+            return navHost == null ? null : navHost.getChildFragmentManager().getPrimaryNavigationFragment();
+        }
+
+        /**
+         * Starts the capture of the side shown (from the tutorial's start button or the flip
+         * prompt's scan button), waits for the detection frame, then hands the image in where
+         * the camera would give its frames, until the capture moves on.
+         */
+        public static void captureSide(FragmentActivity host, Bitmap frame) throws Exception {
+            Fragment screen = captureScreen(host);
+            View view = screen.requireView();
+            View start = view.findViewById(R.id.vidv_ocr_tutorial).getVisibility() == View.VISIBLE
+                    ? view.findViewById(R.id.vidv_ocr_start_button) : view.findViewById(R.id.vidv_ocr_scan_id_button);
+            start.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Field field = screen.getClass().getDeclaredField("cameraController");
+            field.setAccessible(true);
+            CameraController camera = (CameraController) field.get(screen);
+            for (int i = 0; i < 5 && captureScreen(host) == screen && !host.isFinishing(); i++) {
+                camera.analyzeFrame(frame);
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
 

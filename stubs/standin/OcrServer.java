@@ -3,7 +3,9 @@
  * answers the calls the SDK makes, doing their crypto for real. Session init needs the caller's
  * PEM public key and bundle key (fields public_key and bundle_key); without them it answers 400
  * with an error body, with them the session (the server's public key, a new session id and the
- * custom-UI rights) encrypted for the caller's key.
+ * custom-UI rights) encrypted for the caller's key. Every other call carries an encrypted request
+ * (fields encryptedKey, sessionId and encryptedData); without them it answers 400, and with them
+ * 501, since this stand-in serves only session init.
  */
 package standin;
 
@@ -41,6 +43,11 @@ public class OcrServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The server's RSA public key, with which a caller that opened a session encrypts its keys. */
+    public PublicKey publicKey() {
+        return keyPair.getPublic();
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -48,10 +55,13 @@ public class OcrServer {
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
             if (exchange.getRequestURI().getPath().equals("/session/init")) {
-                initSession(exchange, JsonParser.parseString(body).getAsJsonObject());
+                initSession(exchange, request);
+            } else if (!request.has("encryptedKey") || !request.has("sessionId") || !request.has("encryptedData")) {
+                answer(exchange, 400, error("encryptedKey, sessionId and encryptedData are required"));
             } else {
-                answer(exchange, 404, error("no such call"));
+                answer(exchange, 501, error("not served by the stand-in"));
             }
         } catch (GeneralSecurityException | RuntimeException e) {
             answer(exchange, 400, error(String.valueOf(e.getMessage())));

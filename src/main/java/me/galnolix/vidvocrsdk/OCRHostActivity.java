@@ -44,9 +44,9 @@ import java.util.Locale;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import me.galnolix.vidvocrsdk.databinding.VidvOcrActivityHostBinding;
-import me.galnolix.vidvocrsdk.data.CameraProvider;
-import me.galnolix.vidvocrsdk.data.KeyLookup;
-import me.galnolix.vidvocrsdk.data.OcrRecord;
+import me.galnolix.vidvocrsdk.local.CameraProvider;
+import me.galnolix.vidvocrsdk.local.KeyLookup;
+import me.galnolix.vidvocrsdk.local.OcrRecord;
 import me.galnolix.vidvocrsdk.data.TextLookup;
 import me.galnolix.vidvocrsdk.dialog.ExitConfirmDialog;
 import me.galnolix.vidvocrsdk.network.api.AuthApi;
@@ -122,7 +122,7 @@ public class OCRHostActivity extends BaseActivity {
         super.onPause();
     }
 
-    private void hideSystemBars() {
+    void hideSystemBars() {
         Window window = getWindow();
         View decorView = window.getDecorView();
         WindowInsetsControllerCompat ctrl = new WindowInsetsControllerCompat(window, decorView);
@@ -203,21 +203,21 @@ public class OCRHostActivity extends BaseActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         ViewCompat.setOnApplyWindowInsetsListener(binding.getRoot(), new WindowInsetsListener(this));
         //set-up API service
-        ApiClientFactory.init(config.getBaseUrl());
+        ApiClientFactory.setBaseUrl(config.getBaseUrl());
         if (locale == null || config == null){
             finishWithUserExit(TextLookup.lookup(""));
             return;
         }
 
         if (isCompromisedDevice()) {
-            eventReporter.record(new VIDVError(VIDVOCRConstants.VIDV_OCR_ERROR_SECURITY_ERROR, KeyLookup.lookup(""), new Date(),
+            eventReporter.logError(new VIDVError(VIDVOCRConstants.VIDV_OCR_ERROR_SECURITY_ERROR, KeyLookup.lookup(""), new Date(),
                     getString(R.string.vidv_ocr_host_screen_step), VIDVErrorTypes.GENERAL_ERROR));
             finishWithServiceFailure(VIDVOCRConstants.VIDV_OCR_ERROR_SECURITY_ERROR, TextLookup.lookup(""), getString(R.string.vidv_ocr_host_screen_step));
             return;
         }
 
         //set-up API service
-        ApiClientFactory.init(config.getBaseUrl());
+        ApiClientFactory.setBaseUrl(config.getBaseUrl());
 
         if (sessionData != null) {
             sharedViewModel.setSessionId(sessionData.getSessionId() != null ? sessionData.getSessionId() : "");
@@ -242,7 +242,7 @@ public class OCRHostActivity extends BaseActivity {
     @Override
     protected void attachBaseContext(Context base) {
         String lang = AppUtils.getSavedLanguage(base);
-        Context updatedContext = AppUtils.wrapLocale(base, lang);
+        Context updatedContext = AppUtils.wrapWithLanguage(base, lang);
         super.attachBaseContext(updatedContext);
     }
 
@@ -251,7 +251,7 @@ public class OCRHostActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(OCRHostActivity.this, TextLookup.lookup("")) == PackageManager.PERMISSION_GRANTED) {
                 showCaptureFragment();
             } else {
-                eventReporter.record(new VIDVError(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, KeyLookup.lookup(""),
+                eventReporter.logError(new VIDVError(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, KeyLookup.lookup(""),
                         new Date(), getString(R.string.vidv_ocr_host_screen_step), VIDVErrorTypes.GENERAL_ERROR));
                 finishWithServiceFailure(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, TextLookup.lookup(""), getString(R.string.vidv_ocr_host_screen_step));
             }
@@ -264,7 +264,7 @@ public class OCRHostActivity extends BaseActivity {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(OCRHostActivity.this, KeyLookup.lookup(""))) {
                     showCameraPermissionDenied();
                 } else {
-                    eventReporter.record(new VIDVError(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, TextLookup.lookup(""),
+                    eventReporter.logError(new VIDVError(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, TextLookup.lookup(""),
                             new Date(), getString(R.string.vidv_ocr_host_screen_step), VIDVErrorTypes.GENERAL_ERROR));
                     finishWithServiceFailure(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, KeyLookup.lookup(""), getString(R.string.vidv_ocr_host_screen_step));
                 }
@@ -344,7 +344,7 @@ public class OCRHostActivity extends BaseActivity {
 
         }
         if (errorCode != 0 || errorMessage != null) {
-            eventReporter.record(new VIDVError(errorCode, errorMessage, new Date(), screenStep, errorTag));
+            eventReporter.logError(new VIDVError(errorCode, errorMessage, new Date(), screenStep, errorTag));
             disposables.clear();
             if(CaptureIDFragment.errorDialog !=null && CaptureIDFragment.errorDialog.isShowing()) CaptureIDFragment.errorDialog.dismiss();
             finishWithServiceFailure(errorCode, errorMessage, eventName);
@@ -439,7 +439,7 @@ public class OCRHostActivity extends BaseActivity {
             errorMessage = t.getMessage() != null && !t.getMessage().trim().isEmpty() ? t.getMessage() : TextLookup.lookup("");
         }
         if (errorCode != 0 || errorMessage != null) {
-            eventReporter.record(new VIDVError(errorCode, errorMessage, new Date(), screenStep, errorTag));
+            eventReporter.logError(new VIDVError(errorCode, errorMessage, new Date(), screenStep, errorTag));
             disposables.clear();
             if(CaptureIDFragment.errorDialog !=null && CaptureIDFragment.errorDialog.isShowing()) CaptureIDFragment.errorDialog.dismiss();
             finishWithServiceFailure(errorCode, errorMessage, eventName);
@@ -454,17 +454,17 @@ public class OCRHostActivity extends BaseActivity {
             payloadObject.put(TextLookup.lookup(""), config.getBundleKey());
             payloadObject.put("", KeyLookup.lookup(""));
             payloadObject.put(TextLookup.lookup(""), record.getId());
-            payloadObject.put("", record.getTimestamp());
-            payloadObject.put("", record.getSide());
-            payloadObject.put(KeyLookup.lookup(""), record.getImageData());
-            payloadObject.put(TextLookup.lookup(""), record.getAttempts());
-            payloadObject.put(KeyLookup.lookup(""), record.getDuration());
+            payloadObject.put("", record.getDeviceId());
+            payloadObject.put("", record.getPlatform());
+            payloadObject.put(KeyLookup.lookup(""), record.getDeviceModel());
+            payloadObject.put(TextLookup.lookup(""), record.getOsVersion());
+            payloadObject.put(KeyLookup.lookup(""), record.getSdkVersion());
             if (config.getCaptureOnlyMode()) {
                 payloadObject.put(TextLookup.lookup(""), KeyLookup.lookup(""));
             } else {
                 payloadObject.put(TextLookup.lookup(""), KeyLookup.lookup(""));
             }
-            payloadObject.put(TextLookup.lookup(""), record.getDetectedSide());
+            payloadObject.put(TextLookup.lookup(""), record.getCreatedAt());
             payloadObject.put(KeyLookup.lookup(""), new JSONArray(new Gson().toJson(events)));
             payloadObject.put(TextLookup.lookup(""), new JSONArray(new Gson().toJson(errors)));
         } catch (JSONException e) {
@@ -476,7 +476,7 @@ public class OCRHostActivity extends BaseActivity {
         byte[] encrypted = null;
         try {
             encrypted = CryptoUtils.encryptAes(sharedViewModel.getAES256Key(), payloadObject.toString().getBytes(StandardCharsets.UTF_8));
-            byte[] aesEncryptedKey = CryptoUtils.rsaEncrypt(CryptoUtils.deriveKey(sharedViewModel.getAES256Key(), CryptoUtils.generateSecret()), sharedViewModel.getRSAPublicKey());
+            byte[] aesEncryptedKey = CryptoUtils.encryptRsa(CryptoUtils.buildRequestKey(sharedViewModel.getAES256Key(), CryptoUtils.generateIv()), sharedViewModel.getRSAPublicKey());
             sharedViewModel.setEncryptedAES256Key(aesEncryptedKey);
 
         } catch (Exception e) {
@@ -491,7 +491,7 @@ public class OCRHostActivity extends BaseActivity {
         RequestBody payload = RequestBody.create(MediaType.parse(TextLookup.lookup("")), data.toString());
         Disposable disposable = ApiClientFactory.createRetrofit(sharedViewModel.getAuthToken(), config.getHeaders(), config.getCertificate(), 0)
                 .create(AuthApi.class)
-                .submit(payload).observeOn(AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .sendRecord(payload).observeOn(AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(new ResultSubscriber(OCRHostActivity.this, record), new ErrorSubscriber(OCRHostActivity.this));
         disposables.add(disposable);
 
@@ -505,9 +505,9 @@ public class OCRHostActivity extends BaseActivity {
             List<OcrRecord> remaining = new ArrayList<>();
             remaining = records.subList(storeProvider.eventStore.getRecords().size() - 2, records.size());
             for (int i = 0; i < records.size() - 2; i++) {
-                storeProvider.eventStore.removeRecord(records.get(i).getId());
-                storeProvider.eventStore.removeEvents(records.get(i).getId());
-                storeProvider.eventStore.removeErrors(records.get(i).getId());
+                storeProvider.eventStore.deleteRecord(records.get(i).getId());
+                storeProvider.eventStore.deleteEvents(records.get(i).getId());
+                storeProvider.eventStore.deleteErrors(records.get(i).getId());
             }
             for (int j = 0; j < remaining.size() - 1; j++) {
                 OcrRecord record = storeProvider.eventStore.getRecords().get(j);
@@ -524,14 +524,14 @@ public class OCRHostActivity extends BaseActivity {
     }
 
     public void finishWithUserExit(String message) {
-        eventReporter.record(new VIDVEvent(KeyLookup.lookup(""), VIDVEventTypes.ACTION_EVENT, new Date(), message));
+        eventReporter.logEvent(new VIDVEvent(KeyLookup.lookup(""), VIDVEventTypes.ACTION_EVENT, new Date(), message));
         sendPendingResults();
         config.getVIDVOCRListener().onOCRResult(new UserExit(message, sharedViewModel.getVIDVOCRData()));
         finish();
     }
 
     public void finishWithServiceFailure(int code, String message, String eventName) {
-        eventReporter.record(new VIDVEvent(KeyLookup.lookup(""), VIDVEventTypes.ACTION_EVENT, new Date(), eventName));
+        eventReporter.logEvent(new VIDVEvent(KeyLookup.lookup(""), VIDVEventTypes.ACTION_EVENT, new Date(), eventName));
         sendPendingResults();
         config.getVIDVOCRListener().onOCRResult(new ServiceFailure(code, message, sharedViewModel.getVIDVOCRData()));
         finish();

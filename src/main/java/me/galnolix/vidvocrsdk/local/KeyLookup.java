@@ -8,4 +8,8 @@ public final class KeyLookup {
     public static String decode(String key) {
         return key;
     }
+
+    public static String lookup(String key) {
+        return key;
+    }
 }

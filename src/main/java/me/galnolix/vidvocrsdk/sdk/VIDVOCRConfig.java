@@ -1,12 +1,14 @@
 package me.galnolix.vidvocrsdk.sdk;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.Base64;
 
 import java.io.InputStream;
 import java.util.Map;
 
+import me.galnolix.vidvocrsdk.OCRHostActivity;
 import me.galnolix.vidvocrsdk.ui.VIDVInitializeSession;
 import me.galnolix.vidvocrsdk.ui.VIDVInitializeSessionData;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVLogListener;
@@ -64,6 +66,10 @@ public class VIDVOCRConfig {
 
     public boolean getReviewData() {
         return reviewData;
+    }
+
+    public boolean isPreviewCapturedImage() {
+        return previewCapturedImage;
     }
 
     public boolean isManualCaptureMode() {
@@ -240,8 +246,9 @@ public class VIDVOCRConfig {
         public Builder setLogsListener(VIDVLogListener listener) { config.logsListener = listener; return this; }
 
         /**
-         * Makes this config the instance and starts the session on the activity; a blank base URL,
-         * access token or bundle key answers a BuilderError instead.
+         * Makes this config the instance and starts the session on the activity, then, once it has
+         * started, the OCR screens; a blank base URL, access token or bundle key answers a
+         * BuilderError instead.
          */
         public void start(Activity activity, VIDVOCRListener listener) {
             config.listener = listener;
@@ -256,6 +263,7 @@ public class VIDVOCRConfig {
                 new VIDVInitializeSession().start(activity, config, (success, sessionData) -> {
                     if (success) {
                         config.setInitializeSessionData(sessionData);
+                        activity.startActivity(new Intent(activity, OCRHostActivity.class));
                     }
                 });
             }

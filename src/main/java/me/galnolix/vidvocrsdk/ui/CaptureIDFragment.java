@@ -64,13 +64,13 @@ import me.galnolix.vidvocrsdk.cameraSettings.CaptureStatusListener;
 import me.galnolix.vidvocrsdk.cameraSettings.DetectionPosition;
 import me.galnolix.vidvocrsdk.cameraSettings.ProgressStatus;
 import me.galnolix.vidvocrsdk.cameraSettings.StatusMessages;
-import me.galnolix.vidvocrsdk.common.CameraProvider;
 import me.galnolix.vidvocrsdk.common.StringDecoder;
 import me.galnolix.vidvocrsdk.data.model.OCR.CombineResult;
 import me.galnolix.vidvocrsdk.data.model.OCR.OCRResult;
 import me.galnolix.vidvocrsdk.databinding.VidvOcrFragmentCaptureIdBinding;
-import me.galnolix.vidvocrsdk.dialogs.ExitConfirmDialog;
+import me.galnolix.vidvocrsdk.dialog.ExitConfirmDialog;
 import me.galnolix.vidvocrsdk.events.EventRecorder;
+import me.galnolix.vidvocrsdk.local.CameraProvider;
 import me.galnolix.vidvocrsdk.network.client.ApiClientFactory;
 import me.galnolix.vidvocrsdk.network.model.EncryptedPayload;
 import me.galnolix.vidvocrsdk.network.service.ApiService;
@@ -159,7 +159,7 @@ public class CaptureIDFragment extends Fragment {
     private String verificationToken;
     private String transactionId;
     private int errorCode;
-    private int completedCaptures;
+    int completedCaptures;
     private boolean ocrSucceeded;
 
     private final ArrayList<String> frontTransactionIds = new ArrayList<>();
@@ -200,7 +200,7 @@ public class CaptureIDFragment extends Fragment {
         requireActivity().getWindow().setStatusBarColor(config.getPrimaryColor());
         viewModel = ViewModelProviders.of(requireActivity()).get(SharedViewModel.class);
         cameraProvider = CameraProvider.getInstance(getContext());
-        eventReporter = new EventRecorder(getContext(), cameraProvider.deviceId);
+        eventReporter = new EventRecorder(getContext(), cameraProvider.eventStore);
         idFrameView = binding.vidvOcrIdFrame;
         successImage = binding.vidvOcrDetectionSuccess;
         failureImage = binding.vidvOcrDetectionFailure;
@@ -345,7 +345,7 @@ public class CaptureIDFragment extends Fragment {
     /**
      * Crops the full camera frame down to the area defined by the ID frame.
      */
-    private Bitmap cropToView(Bitmap image, ImageView targetView) {
+    Bitmap cropToView(Bitmap image, ImageView targetView) {
         int top = (int) (image.getHeight() * targetView.getY() / previewScaler.getPreviewHeight());
         int left = (int) (image.getWidth() * targetView.getX() / previewScaler.getPreviewWidth());
         int height = image.getHeight() * targetView.getHeight() / previewScaler.getPreviewHeight();
@@ -558,7 +558,7 @@ public class CaptureIDFragment extends Fragment {
             requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(encryptedPayloadAES256)));
             workerThread = new Thread(() -> {
                 ApiService service = ApiClientFactory
-                        .createClient(viewModel.getAuthToken(), config.getHeaders(), config.getCertificate(), 2)
+                        .createRetrofit(viewModel.getAuthToken(), config.getHeaders(), config.getCertificate(), 2)
                         .create(ApiService.class);
                 requestDisposable = service.requestToken(
                         RequestBody.create(MediaType.parse(VIDVInitializeSession.decode("")), requestPayload.toString()))
@@ -612,7 +612,7 @@ public class CaptureIDFragment extends Fragment {
     /**
      * Updates the capture checkmark icons based on how many captures have been completed.
      */
-    private void updateCheckIcons(int completedCaptures) {
+    void updateCheckIcons(int completedCaptures) {
         switch (completedCaptures) {
             case 3:
                 binding.vidvOcrCheckImage3.setImageResource(R.drawable.vidv_ocr_circle_checkbox_checked);
@@ -734,7 +734,7 @@ public class CaptureIDFragment extends Fragment {
             requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(encryptedPayloadAES256)));
             workerThread = new Thread(() -> {
                 eventReporter.logEvent(new VIDVEvent(StringDecoder.decode((Object) ""), RESPONSE_EVENT, new Date(), getString(R.string.vidv_ocr_step_camera_screen_front_side)));
-                ApiService service = ApiClientFactory.createClient(
+                ApiService service = ApiClientFactory.createRetrofit(
                         viewModel.getAuthToken(),
                         config.getHeaders(),
                         config.getCertificate(),
@@ -995,7 +995,7 @@ public class CaptureIDFragment extends Fragment {
 
             workerThread = new Thread(() -> {
                 eventReporter.logEvent(new VIDVEvent(VIDVInitializeSession.decode(""), RESPONSE_EVENT, new Date(), getString(R.string.vidv_ocr_step_camera_screen_back_side)));
-                ApiService service = ApiClientFactory.createClient(
+                ApiService service = ApiClientFactory.createRetrofit(
                         viewModel.getAuthToken(),
                         config.getHeaders(),
                         config.getCertificate(),
@@ -1103,7 +1103,7 @@ public class CaptureIDFragment extends Fragment {
      * Configures the UI for the captured photo preview, including setting the image
      * and attaching listeners to the "Confirm" and "Retake" buttons.
      */
-    private void setupPreviewButtons(Bitmap uncroppedCapture, Bitmap capture) {
+    void setupPreviewButtons(Bitmap uncroppedCapture, Bitmap capture) {
         getActivity().runOnUiThread(new PreviewUpdateTask(this, capture));
         binding.vidvOcrPreviewLayout.vidvOcrRescan.setOnClickListener(new RescanClickListener(this));
         binding.vidvOcrPreviewLayout.vidvOcrCorrect.setOnClickListener(new CorrectClickListener(this, uncroppedCapture));
@@ -1468,7 +1468,7 @@ public class CaptureIDFragment extends Fragment {
     private void uploadCapture(JsonObject requestPayload, int iteration, DetectionPosition position){
         eventReporter.logEvent(new VIDVEvent(VIDVInitializeSession.decode(""), RESPONSE_EVENT, new Date(), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side)));
         workerThread = new Thread(() -> {
-            ApiService service = ApiClientFactory.createClient(
+            ApiService service = ApiClientFactory.createRetrofit(
                     viewModel.getAuthToken(),
                     config.getHeaders(),
                     config.getCertificate(),
