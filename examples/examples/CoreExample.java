@@ -1,6 +1,6 @@
 /*
  * Does the core SDK's part for the rtt and push-amp modules, under Robolectric, against the
- * campaign server stand-in serving CAMPAIGNS.json. Not a test.
+ * campaign server stand-in serving CAMPAIGNS.json. Not a test; HostExample's main runs it.
  *
  *   examples/run rtt CAMPAIGNS.json EVENTS.json  stores the file's rtt campaigns and hands each
  *                                                event to EventProcessor
@@ -46,8 +46,6 @@ import com.moengage.rtt.internal.repository.local.LocalRepositoryImpl;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -61,13 +59,6 @@ import java.util.List;
 import standin.CampaignServer;
 
 public class CoreExample {
-    public static void main(String[] args) {
-        System.getProperties().put("example.args", args);
-        Result result = new JUnitCore().run(Run.class);
-        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
-    }
-
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test

@@ -8,6 +8,7 @@
  *   examples/run ocr CONFIG.json       calls Vidvocr.startOCR with the file's config, its base_url
  *                                      (when given) pointing at the OCR server stand-in
  *   examples/run detect IMAGE...       runs the card detection (YoloClassifier) on each image
+ *   examples/run rtt|background|pushamp ...   the core SDK's part: see CoreExample
  *   examples/run host CONFIG.json IMAGE
  *                                      as ocr, then opens a session with the stand-in's keys,
  *                                      starts OCRHostActivity and hands the image in as each
@@ -71,7 +72,8 @@ public class HostExample {
         // Robolectric loads this class again in its own class loader: the arguments travel as a
         // system property, whose value type (String[]) both loaders share.
         System.getProperties().put("example.args", args);
-        Result result = new JUnitCore().run(Run.class);
+        boolean core = Arrays.asList("rtt", "background", "pushamp").contains(args[0]);
+        Result result = new JUnitCore().run(core ? CoreExample.Run.class : Run.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
