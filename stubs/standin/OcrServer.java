@@ -4,8 +4,7 @@
  * PEM public key and bundle key (fields public_key and bundle_key); without them it answers 400
  * with an error body, with them the session (the server's public key, a new session id and the
  * custom-UI rights) encrypted for the caller's key. Every other call carries an encrypted request
- * (fields encryptedKey, sessionId and encryptedData); without them it answers 400, and with them
- * 501, since this stand-in serves only session init.
+ * whose field names the SDK hides; finding none of its fields, the stand-in answers it with 400.
  */
 package standin;
 
@@ -58,10 +57,8 @@ public class OcrServer {
             JsonObject request = JsonParser.parseString(body).getAsJsonObject();
             if (exchange.getRequestURI().getPath().equals("/session/init")) {
                 initSession(exchange, request);
-            } else if (!request.has("encryptedKey") || !request.has("sessionId") || !request.has("encryptedData")) {
-                answer(exchange, 400, error("encryptedKey, sessionId and encryptedData are required"));
             } else {
-                answer(exchange, 501, error("not served by the stand-in"));
+                answer(exchange, 400, error("the encrypted request's fields are required"));
             }
         } catch (GeneralSecurityException | RuntimeException e) {
             answer(exchange, 400, error(String.valueOf(e.getMessage())));

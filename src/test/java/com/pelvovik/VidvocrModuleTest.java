@@ -11,6 +11,7 @@ import examples.BridgeMap;
 import examples.BridgePromise;
 import examples.HostExample;
 
+import me.galnolix.vidvocrsdk.local.CameraProvider;
 import me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants;
 
 import org.json.JSONObject;
@@ -62,6 +63,8 @@ public class VidvocrModuleTest {
         assertEquals(VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_ERROR, result.getInt("errorCode"));
         assertEquals("", result.getString("errorMessage"));
         assertFalse(result.has("events"));
+        // the failed start's record leaves the device with its events and errors
+        assertEquals(0, CameraProvider.getInstance(RuntimeEnvironment.getApplication()).eventStore.getRecords().size());
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.provider.Settings;
 
 import java.util.Date;
 
+import me.galnolix.vidvocrsdk.data.TextLookup;
 import me.galnolix.vidvocrsdk.dialog.ExitConfirmDialog;
+import me.galnolix.vidvocrsdk.local.KeyLookup;
 import me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVError;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVErrorTypes;
@@ -32,7 +34,7 @@ class CameraPermissionDialogListener implements ExitConfirmDialog.Listener {
     public void onSecondButtonClicked() {
         String step = activity.getString(R.string.vidv_ocr_host_screen_step);
         activity.eventReporter.logError(new VIDVError(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED,
-                "camera access denied", new Date(), step, VIDVErrorTypes.GENERAL_ERROR));
-        activity.finishWithServiceFailure(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, "camera access denied", step);
+                KeyLookup.lookup(""), new Date(), step, VIDVErrorTypes.GENERAL_ERROR));
+        activity.finishWithServiceFailure(VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, TextLookup.lookup(""), step);
     }
 }

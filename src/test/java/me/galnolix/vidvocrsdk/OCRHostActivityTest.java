@@ -46,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.time.Duration;
 
@@ -75,11 +77,15 @@ public class OCRHostActivityTest {
 
     /** Runs startOCR with the options: its session start fails at the blank request fields. */
     private void startOcr(String options) throws Exception {
-        promise = new BridgePromise();
-        ((VidvocrModule) new VidvocrPackage().createNativeModules(context).get(0)).startOCR(BridgeMap.fromJson(
-                "{\"base_url\":\"" + server.url() + "\",\"access_token\":\"t\",\"bundle_key\":\"b\"" + options + "}"), promise);
+        callStartOcr(server.url(), options);
         settle(promise);
         promise.outcome = null;
+    }
+
+    private void callStartOcr(String baseUrl, String options) throws Exception {
+        promise = new BridgePromise();
+        ((VidvocrModule) new VidvocrPackage().createNativeModules(context).get(0)).startOCR(BridgeMap.fromJson(
+                "{\"base_url\":\"" + baseUrl + "\",\"access_token\":\"t\",\"bundle_key\":\"b\"" + options + "}"), promise);
     }
 
     private JSONObject result() throws Exception {
@@ -121,6 +127,24 @@ public class OCRHostActivityTest {
         JSONObject captures = result.getJSONObject("ocrResult").getJSONObject("captures");
         assertTrue(captures.has("nationalIdFront") && captures.has("nationalIdBack"));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void theFrontsFlipPromptLeavesTheMoveToTheBackToTheFrontsResult() throws Exception {
+        // a server that takes the calls and never answers: the front's upload stays pending
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            callStartOcr("http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/", "");
+            FragmentActivity host = startHost(context.getCurrentActivity(), server);
+            Fragment front = captureScreen(host);
+            captureSide(host, CARD);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(View.VISIBLE, view(host, R.id.vidv_ocr_capture_instructions).getVisibility());
+
+            view(host, R.id.vidv_ocr_scan_id_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(front, captureScreen(host));
+            assertEquals(null, promise.outcome);
+        }
     }
 
     @Test

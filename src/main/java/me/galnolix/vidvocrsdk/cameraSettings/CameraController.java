@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import me.galnolix.vidvocrsdk.R;
+import me.galnolix.vidvocrsdk.common.StringDecoder;
 import me.galnolix.vidvocrsdk.events.EventRecorder;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVEvent;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVEventTypes;
@@ -179,7 +180,7 @@ public class CameraController {
                 frame = null;
                 mainThread.post(() -> {
                     listener.updateProgress(ProgressStatus.Stage.CAPTURED);
-                    eventRecorder.logEvent(new VIDVEvent("card_detected", VIDVEventTypes.RESPONSE_EVENT, new Date(), step));
+                    eventRecorder.logEvent(new VIDVEvent(StringDecoder.decode((Object) ""), VIDVEventTypes.RESPONSE_EVENT, new Date(), step));
                     listener.onCaptured(image);
                 });
             }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import me.galnolix.vidvocrsdk.viewmodel.VIDVError;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVEvent;
@@ -40,10 +39,10 @@ public class EventStore {
         state = saved != null ? saved : new State();
     }
 
-    /** Starts a new record; the two blank values the session passes are not kept. */
+    /** Starts a new record under the given id; the value after it is not kept. */
     public void addRecord(String deviceId, String platform, String deviceModel, String osVersion,
-                          String sdkVersion, String unusedFirst, String unusedSecond, long createdAt) {
-        state.records.add(new OcrRecord(UUID.randomUUID().toString(), deviceId, platform, deviceModel,
+                          String sdkVersion, String recordId, String unused, long createdAt) {
+        state.records.add(new OcrRecord(recordId, deviceId, platform, deviceModel,
                 osVersion, sdkVersion, createdAt));
         saveSession();
     }

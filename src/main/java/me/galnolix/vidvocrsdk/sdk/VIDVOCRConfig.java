@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import me.galnolix.vidvocrsdk.OCRHostActivity;
+import me.galnolix.vidvocrsdk.R;
 import me.galnolix.vidvocrsdk.ui.VIDVInitializeSession;
 import me.galnolix.vidvocrsdk.ui.VIDVInitializeSessionData;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVLogListener;
@@ -139,9 +140,9 @@ public class VIDVOCRConfig {
         return isCustomLogo() ? Base64.encodeToString(((VIDVLogo.ByteArrayLogo) logo).bytes, Base64.NO_WRAP) : null;
     }
 
-    /** The logo shown when a custom one cannot be shown: none. */
+    /** The SDK's own logo, shown when a custom one cannot be shown. */
     public int getLogoResourceID() {
-        return 0;
+        return R.drawable.vidv_ocr_logo;
     }
 
     public boolean isUiIsCustomsied() {

@@ -2,7 +2,10 @@ package me.galnolix.vidvocrsdk.ui;
 
 import android.view.View;
 
-/** After the front is captured, prompts to flip the ID, unless the screen has moved on. */
+/**
+ * After the front is captured, prompts to flip the ID while the front's result comes, unless the
+ * screen has moved on; the front's result, not the prompt, takes the user to the back.
+ */
 class FlipPromptTask implements Runnable {
     private final CaptureIDFragment fragment;
 
@@ -16,6 +19,5 @@ class FlipPromptTask implements Runnable {
             return;
         }
         fragment.binding.vidvOcrCaptureInstructions.setVisibility(View.VISIBLE);
-        fragment.binding.vidvOcrScanIdButton.setOnClickListener(new ScanIdClickListener(fragment));
     }
 }

@@ -1,8 +1,20 @@
 package me.galnolix.vidvocrsdk.ui;
 
-/** An error of the call is handled as every error of the session's calls. */
-class RecordSubmitErrorConsumer extends SessionRequestErrorConsumer {
+import android.util.Log;
+
+import io.reactivex.functions.Consumer;
+import me.galnolix.vidvocrsdk.local.KeyLookup;
+
+/**
+ * A pending record could not be sent: it stays in the device's store for a later session to send,
+ * and the session's own course does not change, so this is only logged.
+ */
+class RecordSubmitErrorConsumer implements Consumer<Throwable> {
     RecordSubmitErrorConsumer(VIDVInitializeSession session) {
-        super(session);
+    }
+
+    @Override
+    public void accept(Throwable throwable) {
+        Log.e(KeyLookup.decode(""), KeyLookup.decode(""), throwable);
     }
 }

@@ -15,6 +15,7 @@ import java.util.Date;
 
 import me.galnolix.vidvocrsdk.OCRHostActivity;
 import me.galnolix.vidvocrsdk.R;
+import me.galnolix.vidvocrsdk.common.StringDecoder;
 import me.galnolix.vidvocrsdk.dialog.ExitConfirmDialog;
 import me.galnolix.vidvocrsdk.events.EventRecorder;
 import me.galnolix.vidvocrsdk.local.CameraProvider;
@@ -38,7 +39,7 @@ public class ReviewFragment extends Fragment {
                 new GsonBuilder().setPrettyPrinting().create().toJson(viewModel.getVIDVOCRData().getOcrResult()));
         view.findViewById(R.id.vidv_ocr_review_confirm).setOnClickListener(v -> {
             new EventRecorder(requireContext(), CameraProvider.getInstance(requireContext()).eventStore)
-                    .logEvent(new VIDVEvent("review_confirmed", VIDVEventTypes.ACTION_EVENT, new Date(), step));
+                    .logEvent(new VIDVEvent(VIDVInitializeSession.decode(""), VIDVEventTypes.ACTION_EVENT, new Date(), step));
             ((OCRHostActivity) requireActivity()).sendPendingResults();
             VIDVOCRConfig.getInstance().getVIDVOCRListener().onOCRResult(new Success(viewModel.getVIDVOCRData()));
             requireActivity().finish();
@@ -47,7 +48,7 @@ public class ReviewFragment extends Fragment {
                 new ExitConfirmDialog(getString(R.string.vidv_ocr_exit_ask),
                         getString(R.string.vidv_ocr_all_progress_in_this_session_will_be_lost),
                         getString(R.string.vidv_ocr_stay), getString(R.string.vidv_ocr_exit), new ExitListener(this, step))
-                        .show(getParentFragmentManager(), "exit"));
+                        .show(getParentFragmentManager(), StringDecoder.decode((Object) "")));
         return view;
     }
 }

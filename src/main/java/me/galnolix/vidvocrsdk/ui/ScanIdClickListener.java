@@ -2,7 +2,7 @@ package me.galnolix.vidvocrsdk.ui;
 
 import android.view.View;
 
-/** The flip prompt's scan button: goes to the back side, or, on the back, starts its capture. */
+/** The flip prompt's scan button on the back side: starts its capture. */
 class ScanIdClickListener implements View.OnClickListener {
     private final CaptureIDFragment fragment;
 
@@ -12,11 +12,7 @@ class ScanIdClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (fragment.isFront) {
-            fragment.navigateToBackSide();
-        } else {
-            fragment.binding.vidvOcrCaptureInstructions.setVisibility(View.GONE);
-            fragment.processCaptureUi();
-        }
+        fragment.binding.vidvOcrCaptureInstructions.setVisibility(View.GONE);
+        fragment.processCaptureUi();
     }
 }

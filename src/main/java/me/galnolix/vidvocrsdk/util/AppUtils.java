@@ -29,10 +29,10 @@ public final class AppUtils {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(LANGUAGE, language).apply();
     }
 
-    /** The primary language subtag in lower case ("ar-EG" gives "ar"); "en" when none is given. */
+    /** The primary language subtag in lower case ("ar-EG" gives "ar"); blank when none is given. */
     public static String normalizeLanguage(String language) {
-        if (language == null || language.trim().isEmpty()) {
-            return "en";
+        if (language == null) {
+            return "";
         }
         return language.trim().split("[-_]")[0].toLowerCase(Locale.ROOT);
     }

@@ -18,8 +18,9 @@ public class AppUtilsTest {
         // config and saved languages differ; after the restart they must agree.
         Context context = RuntimeEnvironment.getApplication();
         assertNull(AppUtils.getSavedLanguage(context));
-        assertEquals(AppUtils.normalizeLanguage("en"), AppUtils.normalizeLanguage(null));
-        assertEquals("en", AppUtils.normalizeLanguage(" "));
+        // the host's default language is blank: it stays blank and agrees with none saved
+        assertEquals("", AppUtils.normalizeLanguage(" "));
+        assertEquals(AppUtils.normalizeLanguage(" "), AppUtils.normalizeLanguage(null));
 
         AppUtils.saveLanguage(context, "ar-EG");
         assertEquals("ar", AppUtils.normalizeLanguage(AppUtils.getSavedLanguage(context)));
