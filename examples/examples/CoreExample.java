@@ -2,8 +2,8 @@
  * Does the core SDK's part for the rtt and push-amp modules, under Robolectric, against the
  * campaign server stand-in serving CAMPAIGNS.json. Not a test; HostExample's main runs it.
  *
- *   examples/run rtt CAMPAIGNS.json EVENTS.json  stores the file's rtt campaigns and hands each
- *                                                event to EventProcessor
+ *   examples/run rtt CAMPAIGNS.json EVENTS.json  loads the file's rtt campaigns through the module's
+ *                                                sync and hands each event to EventProcessor
  *   examples/run background CAMPAIGNS.json       initialises the rtt module, sends the app to the
  *                                                background and runs the sync work it enqueues
  *   examples/run pushamp CAMPAIGNS.json          runs the push-amp sync worker, then tells the
@@ -39,8 +39,8 @@ import com.moengage.pushamp.internal.PushAmpController;
 import com.moengage.pushamp.internal.observers.PushAmpUserStateObserver;
 import com.moengage.pushamp.internal.work.PushAmpSyncWorker;
 import com.moengage.rtt.internal.EventProcessor;
+import com.moengage.rtt.internal.RttInstanceProvider;
 import com.moengage.rtt.internal.RttModuleManager;
-import com.moengage.rtt.internal.model.TriggerCampaign;
 import com.moengage.rtt.internal.repository.local.LocalRepositoryImpl;
 
 import org.json.JSONArray;
@@ -71,7 +71,7 @@ public class CoreExample {
                     new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
             switch (args[0]) {
                 case "rtt":
-                    LocalRepositoryImpl local = storeCampaigns(context, instance, new JSONObject(read(args[1])).getJSONObject("rtt"));
+                    LocalRepositoryImpl local = syncCampaigns(context, instance);
                     System.out.println("stored: " + local.getStoredCampaigns());
                     JSONArray events = new JSONObject(read(args[2])).getJSONArray("events");
                     for (int i = 0; i < events.length(); i++) {
@@ -125,16 +125,10 @@ public class CoreExample {
         return instance;
     }
 
-    /** Stores the campaigns and global delay of the rtt part of a campaigns file. */
-    public static LocalRepositoryImpl storeCampaigns(Context context, SdkInstance instance, JSONObject rtt) throws Exception {
-        LocalRepositoryImpl local = new LocalRepositoryImpl(context, new DataAccessor(context, instance), instance);
-        List<TriggerCampaign> campaigns = new ArrayList<>();
-        for (int i = 0; i < rtt.getJSONArray("campaigns").length(); i++) {
-            campaigns.add(TriggerCampaign.Companion.fromJson(rtt.getJSONArray("campaigns").getJSONObject(i)));
-        }
-        local.addOrUpdateCampaigns(campaigns);
-        local.storeGlobalDelay(rtt.optLong("global_delay"));
-        return local;
+    /** Loads the campaign server's rtt campaigns through the module's own sync, as the background work does. */
+    public static LocalRepositoryImpl syncCampaigns(Context context, SdkInstance instance) {
+        RttInstanceProvider.INSTANCE.getControllerForInstance(instance).onBackgroundSync(context);
+        return new LocalRepositoryImpl(context, new DataAccessor(context, instance), instance);
     }
 
     public static List<Notification> notifications(Context context) {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class Data(private val json: JSONObject) {
 
-    fun getString(key: String): String? = if (json.has(key)) json.optString(key) else null
+    fun getString(key: String): String? = if (json.isNull(key)) null else json.optString(key)
 
     fun getJSONObject(key: String, defaultValue: JSONObject): JSONObject = json.optJSONObject(key) ?: defaultValue
 

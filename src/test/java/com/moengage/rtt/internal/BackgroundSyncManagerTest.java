@@ -2,6 +2,7 @@ package com.moengage.rtt.internal;
 
 import static com.moengage.rtt.internal.CampaignFixture.campaign;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,11 @@ public class BackgroundSyncManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        fixture = new CampaignFixture("{'rtt':{'global_delay':5000,'campaigns':[" + campaign("c1", "Purchase", "") + "]}}");
+        setUpWith(campaign("c1", "Purchase", ""));
+    }
+
+    private void setUpWith(String campaigns) throws Exception {
+        fixture = new CampaignFixture("{'rtt':{'global_delay':5000,'campaigns':[" + campaigns + "]}}");
         fixture.instance.getConfig().setRttSyncInterval(60_000);
         WorkManagerTestInitHelper.initializeTestWorkManager(fixture.context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -66,6 +71,25 @@ public class BackgroundSyncManagerTest {
         WorkInfo next = CoreExample.syncWork(fixture.context);
         assertNotEquals(work.getId(), next.getId());
         assertEquals(WorkInfo.State.ENQUEUED, next.getState());
+    }
+
+    @Test
+    public void aCampaignThatCannotBeReadEndsTheSyncRunAndTheNextIsQueued() throws Exception {
+        fixture.server.stop();
+        setUpWith(campaign("c1", "Purchase", "") + ",{'campaign_id':'no-event'}");
+        RttModuleManager.INSTANCE.initialiseModule();
+        LifecycleManager.INSTANCE.onAppBackground(fixture.context);
+        WorkInfo work = CoreExample.syncWork(fixture.context);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(fixture.context);
+        driver.setAllConstraintsMet(work.getId());
+
+        Thread run = new Thread(() -> driver.setInitialDelayMet(work.getId()));
+        run.setDaemon(true);
+        run.start();
+        run.join(10_000);
+        assertFalse(run.isAlive());
+        assertEquals(WorkInfo.State.ENQUEUED, CoreExample.syncWork(fixture.context).getState());
+        assertNotEquals(work.getId(), CoreExample.syncWork(fixture.context).getId());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.moengage.rtt.internal;
 
 import static com.moengage.rtt.internal.CampaignFixture.campaign;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -27,11 +29,11 @@ public class EventProcessorTest {
     private CampaignFixture fixture;
     private LocalRepositoryImpl local;
 
-    private void serve(String globalDelay, String campaigns, String payloads) throws Exception {
-        fixture = new CampaignFixture("{'rtt':{'global_delay':" + globalDelay + ",'campaigns':[" + campaigns
+    /** Serves the rtt settings, campaigns and payloads, and loads them through the module's sync. */
+    private void serve(String settings, String campaigns, String payloads) throws Exception {
+        fixture = new CampaignFixture("{'rtt':{" + settings + ",'campaigns':[" + campaigns
                 + "],'payloads':{" + payloads + "}}}");
-        local = CoreExample.storeCampaigns(fixture.context, fixture.instance,
-                new JSONObject(("{'global_delay':" + globalDelay + ",'campaigns':[" + campaigns + "]}").replace('\'', '"')));
+        local = CoreExample.syncCampaigns(fixture.context, fixture.instance);
     }
 
     @After
@@ -58,7 +60,7 @@ public class EventProcessorTest {
 
     @Test
     public void aTrackedTriggerEventPostsItsNotificationButNotAgainWithinTheGlobalDelay() throws Exception {
-        serve("3600000", campaign("c1", "Purchase", ""), PAYLOAD);
+        serve("'global_delay':3600000", campaign("c1", "Purchase", ""), PAYLOAD);
 
         assertEquals("Thanks/Enjoy your shoes;", track("Purchase", "{}"));
         assertEquals("Thanks/Enjoy your shoes;", track("Purchase", "{}"));
@@ -66,7 +68,7 @@ public class EventProcessorTest {
 
     @Test
     public void theEventsAttributesMustMeetTheCampaignsConditions() throws Exception {
-        serve("0", campaign("c1", "Purchase", ",'conditions':{'category':'shoes'}"), PAYLOAD);
+        serve("'global_delay':0", campaign("c1", "Purchase", ",'conditions':{'category':'shoes'}"), PAYLOAD);
 
         assertEquals("", track("Purchase", "{'category':'books'}"));
         assertEquals("Thanks/Enjoy your shoes;", track("Purchase", "{'category':'shoes'}"));
@@ -74,7 +76,7 @@ public class EventProcessorTest {
 
     @Test
     public void aCampaignShowsNoMoreThanItsMaximumCount() throws Exception {
-        serve("0", campaign("c1", "Purchase", ",'max_count':1"), PAYLOAD);
+        serve("'global_delay':0", campaign("c1", "Purchase", ",'max_count':1"), PAYLOAD);
         assertEquals("Thanks/Enjoy your shoes;", track("Purchase", "{}"));
         fixture.context.getSystemService(android.app.NotificationManager.class).cancelAll();
 
@@ -83,7 +85,7 @@ public class EventProcessorTest {
 
     @Test
     public void nothingShowsWithinTheDoNotDisturbWindow() throws Exception {
-        serve("0", campaign("c1", "Purchase", ""), PAYLOAD);
+        serve("'global_delay':0", campaign("c1", "Purchase", ""), PAYLOAD);
         Calendar now = Calendar.getInstance();
         long minute = now.get(Calendar.HOUR_OF_DAY) * 60L + now.get(Calendar.MINUTE);
         local.storeDndTime(new DndTime(minute, (minute + 5) % 1440));
@@ -94,8 +96,31 @@ public class EventProcessorTest {
     }
 
     @Test
+    public void theSyncDropsExpiredCampaignsAndKeepsTheServersDoNotDisturbWindow() throws Exception {
+        serve("'global_delay':0", "{'campaign_id':'c1','event_name':'Purchase','expiry_time':1}", PAYLOAD);
+        assertEquals("", track("Purchase", "{}"));
+        fixture.server.stop();
+
+        serve("'global_delay':0,'dnd':{'start':0,'end':1440}", campaign("c1", "Purchase", ""), PAYLOAD);
+        assertEquals("", track("Purchase", "{}"));
+    }
+
+    @Test
+    public void anEventWithANullNameIsNotProcessed() throws Exception {
+        // a campaign of the event "null": a null name must not become that text
+        serve("'global_delay':0", campaign("c1", "null", ""), PAYLOAD);
+        new EventProcessor(fixture.instance).processEvent(fixture.context,
+                new Data(new JSONObject("{\"eventName\":null,\"datapoint\":{}}")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowLog.getLogsForTag("MoEngage_" + fixture.instance.getInstanceId()).stream()
+                .anyMatch(log -> log.msg.contains("Event name is null")));
+        assertTrue(CoreExample.notifications(fixture.context).isEmpty());
+    }
+
+    @Test
     public void withoutAPayloadTheCampaignsOwnNotificationShows() throws Exception {
-        serve("0", campaign("c1", "Purchase", ",'notification':{'title':'Offline','message':'Stored'}") + ","
+        serve("'global_delay':0", campaign("c1", "Purchase", ",'notification':{'title':'Offline','message':'Stored'}") + ","
                 + campaign("c2", "AddToCart", ""), "");
 
         assertEquals("Offline/Stored;", track("Purchase", "{}"));
