@@ -140,7 +140,7 @@ public class OCRHostActivity extends BaseActivity {
 
     public static boolean canRunShell() {
         try {
-            Runtime.getRuntime().exec(TextLookup.lookup(""));
+            Runtime.getRuntime().exec(TextLookup.lookup("")).destroy();
             return true;
         } catch (Exception e) {
             return false;
@@ -335,6 +335,8 @@ public class OCRHostActivity extends BaseActivity {
 
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    errorCode = VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_UNHANDLED_STATUS;
+                    errorMessage = e.getMessage();
                 }
                 break;
             default:
@@ -420,6 +422,8 @@ public class OCRHostActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errorCode = VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_UNHANDLED_STATUS;
+                        errorMessage = e.getMessage();
                     }
                     break;
                 default:
@@ -481,7 +485,7 @@ public class OCRHostActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            finishWithServiceFailure(VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_ENCRYPTION_FAILURE, getString(R.string.vidv_ocr_encryption_failure_msg) + e.getMessage(), getString(R.string.vidv_ocr_host_screen_step));
+            return;
         }
 
         data.addProperty(KeyLookup.lookup(""), new String(Base64.encode(sharedViewModel.getEncryptedAES256Key())));

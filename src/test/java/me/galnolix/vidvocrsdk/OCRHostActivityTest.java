@@ -29,6 +29,7 @@ import com.pelvovik.VidvocrPackage;
 import examples.BridgeMap;
 import examples.BridgePromise;
 
+import me.galnolix.vidvocrsdk.local.CameraProvider;
 import me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants;
 import me.galnolix.vidvocrsdk.ui.CaptureIDFragment;
 import me.galnolix.vidvocrsdk.viewmodel.VIDVErrorTypes;
@@ -103,6 +104,17 @@ public class OCRHostActivityTest {
         Robolectric.buildActivity(OCRHostActivity.class, new Intent(app, OCRHostActivity.class)).setup();
 
         assertEquals("EXIT", result().getString("state"));
+    }
+
+    @Test
+    public void aPendingRecordThatCannotBeEncryptedLeavesTheUserExitAsItIs() throws Exception {
+        startOcr("");
+        Activity app = context.getCurrentActivity();
+        CameraProvider.getInstance(app).eventStore.addRecord("device", "", "", "", "", "earlier", "", 0);
+        Robolectric.buildActivity(OCRHostActivity.class, new Intent(app, OCRHostActivity.class)).setup();
+
+        assertEquals("EXIT", result().getString("state"));
+        assertEquals(1, CameraProvider.getInstance(app).eventStore.getRecords().size());
     }
 
     @Test

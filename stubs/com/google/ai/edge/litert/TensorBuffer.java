@@ -13,4 +13,8 @@ public class TensorBuffer {
     public float[] readFloat() {
         return values.clone();
     }
+
+    public void close() {
+        values = new float[0];
+    }
 }

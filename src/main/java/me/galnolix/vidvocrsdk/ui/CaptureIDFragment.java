@@ -336,6 +336,7 @@ public class CaptureIDFragment extends Fragment {
      * Populates the list of "analyzing" messages.
      */
     private void populateAnalyzingMessages() {
+        analyzingMessageIds.clear();
         analyzingMessageIds.add(R.string.vidv_ocr_analyzing1);
         analyzingMessageIds.add(R.string.vidv_ocr_analyzing2);
         analyzingMessageIds.add(R.string.vidv_ocr_analyzing3);
@@ -551,6 +552,7 @@ public class CaptureIDFragment extends Fragment {
                 if (getActivity() instanceof OCRHostActivity){
                     ((OCRHostActivity)getActivity()).finishWithServiceFailure(VIDV_OCR_ERROR_SERVER_ENCRYPTION_FAILURE, getString(R.string.vidv_ocr_encryption_failure_msg) + e.getMessage(), isFront ? getString(R.string.vidv_ocr_step_camera_screen_front_side) : getString(R.string.vidv_ocr_step_camera_screen_back_side));
                 }
+                return;
             }
             JsonObject requestPayload = new JsonObject();
             requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
@@ -727,6 +729,7 @@ public class CaptureIDFragment extends Fragment {
                 if (getActivity() instanceof OCRHostActivity){
                     ((OCRHostActivity)getActivity()).finishWithServiceFailure(VIDV_OCR_ERROR_SERVER_ENCRYPTION_FAILURE, getString(R.string.vidv_ocr_encryption_failure_msg) + e.getMessage(), isFront ? getString(R.string.vidv_ocr_step_camera_screen_front_side) : getString(R.string.vidv_ocr_step_camera_screen_back_side));
                 }
+                return;
             }
             JsonObject requestPayload = new JsonObject();
             requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
@@ -986,6 +989,7 @@ public class CaptureIDFragment extends Fragment {
                 if (getActivity() instanceof OCRHostActivity){
                     ((OCRHostActivity)getActivity()).finishWithServiceFailure(VIDV_OCR_ERROR_SERVER_ENCRYPTION_FAILURE, getString(R.string.vidv_ocr_encryption_failure_msg) + e.getMessage(), isFront ? getString(R.string.vidv_ocr_step_camera_screen_front_side) : getString(R.string.vidv_ocr_step_camera_screen_back_side));
                 }
+                return;
             }
             JsonObject requestPayload = new JsonObject();
             requestPayload.addProperty(VIDVInitializeSession.decode(""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
@@ -1063,6 +1067,7 @@ public class CaptureIDFragment extends Fragment {
         byte[] b = byteArrayOutputStream.toByteArray();
         while (((b.length / (double) 1024) / (double) 1024) >= 5d || (bitmap.getHeight()*bitmap.getWidth()) >= 25000000) {
             byteArrayOutputStream = new ByteArrayOutputStream();
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, byteArrayOutputStream);
             b = byteArrayOutputStream.toByteArray();
         }
@@ -1341,7 +1346,7 @@ public class CaptureIDFragment extends Fragment {
      * as completed and checks whether the side is done.
      */
     private void handleOcrResponse(EncryptedPayload encryptedResponse, int iteration, DetectionPosition position) {
-        ocrSucceeded = true;
+        if (completedCaptures == 0) ocrSucceeded = true;
         if(encryptedResponse != null) {
             try {
                 String decrypted = CryptoUtils.decryptResponse(encryptedResponse, viewModel.getRSAPrivateKey());
@@ -1357,6 +1362,7 @@ public class CaptureIDFragment extends Fragment {
                             getString(R.string.vidv_ocr_decryption_failure_msg) + e.getMessage(),
                             getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side));
                 }
+                return;
             }
         }
         completedCaptures++;
@@ -1492,6 +1498,7 @@ public class CaptureIDFragment extends Fragment {
                                         );
                                     }
                                 }
+                                ocrSucceeded = false;
                                 completedCaptures++;
                                 completeCapture();
                             }

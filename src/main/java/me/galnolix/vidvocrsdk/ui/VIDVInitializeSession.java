@@ -205,7 +205,6 @@ public class VIDVInitializeSession {
             List<VIDVError> erroList
     ){
         if(!isNetworkAvailable(activity)) {
-            reportFailure(VIDVOCRConstants.VIDV_OCR_ERROR_NO_INTERNET, activity.getString(R.string.vidv_ocr_no_internet));
             return;
         }
         JSONObject recordObj = new JSONObject();
@@ -244,8 +243,6 @@ public class VIDVInitializeSession {
             sessionData.setEncryptedAES256Key(encryptedAES256Key);
         } catch (Exception e) {
             e.printStackTrace();
-            if (activity != null)
-                reportFailure(VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_ENCRYPTION_FAILURE, activity.getString(R.string.vidv_ocr_encryption_failure_msg) + e.getMessage());
             return;
         }
         request.addProperty(KeyLookup.decode(""), new String(Base64.encode(sessionData.getEncryptedAES256Key())));
@@ -285,7 +282,6 @@ public class VIDVInitializeSession {
         }
         VIDVOCRConfig.getInstance().getVIDVOCRListener().onOCRResult(new ServiceFailure(errCode,errMsg,null));
         result.onResult(false, null);
-        VIDVOCRConfig.getInstance().getVIDVOCRListener().onOCRResult(new ServiceFailure(errCode,errMsg,null));
     }
 
     int handleRequestError(Throwable t, String prevMessage) {
@@ -329,6 +325,8 @@ public class VIDVInitializeSession {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errCode = VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_UNHANDLED_STATUS;
+                        errMsg = e.getMessage();
                     }
                     break;
                 case 415:
@@ -563,13 +561,7 @@ public class VIDVInitializeSession {
         try {
             byte[] sessionInitResponseText = CryptoUtils.decryptAes(k, Base64.decode(encryptedSessionInitResponse.getEncryptedData()));
             String actualjson = new String(sessionInitResponseText);
-            Log.e(KeyLookup.decode(""),actualjson);
             SessionResponse sessionResponse = new Gson().fromJson(actualjson, SessionResponse.class);
-
-            Gson gson = new Gson();
-            SessionResponse userInfo = gson.fromJson(actualjson, SessionResponse.class);
-
-            Log.e(SessionResponse.decode(""),gson.toJson(userInfo));
 
 
             VIDVOCRConfig.getInstance().setCanCustomColor(sessionResponse.getCanCustomColor());
@@ -607,12 +599,13 @@ public class VIDVInitializeSession {
             List<VIDVError> currentEventErr = sessionHolder.eventStore.getErrors(sessionHolder.eventStore.getRecords().get(0).getId());
             submitRecord(rec,currentEventList,currentEventErr);
         }else if (sessionHolder.eventStore.getRecords().size() > 2) {
-            remainingRecord = sessionHolder.eventStore.getRecords().subList(sessionHolder.eventStore.getRecords().size() - 2, sessionHolder.eventStore.getRecords().size());
+            List<OcrRecord> previousRecords = sessionHolder.eventStore.getRecords();
+            remainingRecord = previousRecords.subList(previousRecords.size() - 2, previousRecords.size());
 
-            for(int i=0;i<sessionHolder.eventStore.getRecords().size()-2;i++){
-                sessionHolder.eventStore.deleteEvents(sessionHolder.eventStore.getRecords().get(i).getId());
-                sessionHolder.eventStore.deleteErrors(sessionHolder.eventStore.getRecords().get(i).getId());
-                sessionHolder.eventStore.deleteRecord(sessionHolder.eventStore.getRecords().get(i).getId());
+            for(int i=0;i<previousRecords.size()-2;i++){
+                sessionHolder.eventStore.deleteEvents(previousRecords.get(i).getId());
+                sessionHolder.eventStore.deleteErrors(previousRecords.get(i).getId());
+                sessionHolder.eventStore.deleteRecord(previousRecords.get(i).getId());
             }
 
             for(int i=0;i<remainingRecord.size()-1;i++){

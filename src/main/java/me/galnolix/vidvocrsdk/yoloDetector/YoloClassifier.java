@@ -39,11 +39,13 @@ public class YoloClassifier {
     }
 
     public List<DetectionResult> detect(Bitmap bitmap) {
+        List<TensorBuffer> inputBuffers = new ArrayList<>();
+        List<TensorBuffer> outputBuffers = new ArrayList<>();
         try {
             float[] input = preprocessImageToFloatArray(bitmap);
 
-            List<TensorBuffer> inputBuffers = model.createInputBuffers();
-            List<TensorBuffer> outputBuffers = model.createOutputBuffers();
+            inputBuffers = model.createInputBuffers();
+            outputBuffers = model.createOutputBuffers();
 
             // Only the first input and output buffers are used below, so an empty list here would
             // otherwise throw on get(0).
@@ -74,6 +76,9 @@ public class YoloClassifier {
         } catch (Exception e) {
             Log.e(TAG, "Unexpected error in detect()", e);
             return new ArrayList<>();
+        } finally {
+            for (TensorBuffer buffer : inputBuffers) buffer.close();
+            for (TensorBuffer buffer : outputBuffers) buffer.close();
         }
     }
 

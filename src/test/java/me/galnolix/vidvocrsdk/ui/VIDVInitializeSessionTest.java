@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.OcrServer;
 
@@ -30,31 +32,55 @@ public class VIDVInitializeSessionTest {
         }
     }
 
+    /** A session whose keys were sent, with one record left from an earlier session. */
+    private static VIDVInitializeSession sessionWithAPendingRecord(OcrServer server, List<VIDVOCRResponse> results)
+            throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new VIDVOCRConfig.Builder().setBaseUrl(server.url()).setAccessToken("t").setBundleKey("b")
+                .start(activity, results::add);
+        VIDVInitializeSession session = new VIDVInitializeSession();
+        session.start(activity, VIDVOCRConfig.getInstance(), (success, data) -> { });
+        runMainLooper(30);
+        VIDVInitializeSessionData keys = new VIDVInitializeSessionData();
+        keys.setAES256Key(CryptoUtils.generateAesKey());
+        keys.setPublicKey(server.publicKey());
+        keys.setEncryptedAES256Key(new byte[1]);
+        session.sessionData = keys;
+        session.sessionHolder.eventStore.addRecord("device", "", "", "", "", "", "", 0);
+        results.clear();
+        return session;
+    }
+
     @Test
     public void aPendingRecordTheServerRefusesIsKeptAndEndsNoFurtherResult() throws Exception {
         OcrServer server = new OcrServer();
         try {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             List<VIDVOCRResponse> results = new ArrayList<>();
-            new VIDVOCRConfig.Builder().setBaseUrl(server.url()).setAccessToken("t").setBundleKey("b")
-                    .start(activity, results::add);
-            VIDVInitializeSession session = new VIDVInitializeSession();
-            session.start(activity, VIDVOCRConfig.getInstance(), (success, data) -> { });
-            runMainLooper(30);
-            // a session whose keys were sent fails with one record left from an earlier session
-            VIDVInitializeSessionData keys = new VIDVInitializeSessionData();
-            keys.setAES256Key(CryptoUtils.generateAesKey());
-            keys.setPublicKey(server.publicKey());
-            keys.setEncryptedAES256Key(new byte[1]);
-            session.sessionData = keys;
-            session.sessionHolder.eventStore.addRecord("device", "", "", "", "", "", "", 0);
-            results.clear();
+            VIDVInitializeSession session = sessionWithAPendingRecord(server, results);
 
             session.reportFailure(VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_ERROR, "");
             runMainLooper(30);
 
-            // the failure's own result (given twice) and none for the record's refused upload
-            assertEquals(2, results.size());
+            // the failure's own result and none for the record's refused upload
+            assertEquals(1, results.size());
+            assertEquals(1, session.sessionHolder.eventStore.getRecords().size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFailureWithoutNetworkKeepsThePendingRecordForLater() throws Exception {
+        OcrServer server = new OcrServer();
+        try {
+            List<VIDVOCRResponse> results = new ArrayList<>();
+            VIDVInitializeSession session = sessionWithAPendingRecord(server, results);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                    .setActiveNetworkInfo(null);
+
+            session.reportFailure(VIDVOCRConstants.VIDV_OCR_ERROR_NO_INTERNET, "");
+
+            assertEquals(1, results.size());
             assertEquals(1, session.sessionHolder.eventStore.getRecords().size());
         } finally {
             server.stop();
