@@ -24,7 +24,8 @@ import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
 import com.google.gson.Gson;
 
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -184,14 +185,19 @@ public class VidvocrModule extends ReactContextBaseJavaModule {
       }
     }
 
-    if (config.containsKey("ssl_certificate")) {
-      this.builder.setSSLCertificate((InputStream) config.get("ssl_certificate"));
+    // The certificate comes as its PEM text.
+    if (config.containsKey("ssl_certificate") && config.get("ssl_certificate") != null) {
+      this.builder.setSSLCertificate(new ByteArrayInputStream(config.get("ssl_certificate").toString().getBytes(StandardCharsets.UTF_8)));
     }
 
-    // Color.parseColor reads forms such as "#FF0000" and throws IllegalArgumentException on text
-    // it cannot parse.
-    if (config.containsKey("primary_color") && !config.get("primary_color").toString().isEmpty()) {
-      this.builder.setPrimaryColor(Color.parseColor(config.get("primary_color").toString()));
+    // Color.parseColor reads forms such as "#FF0000"; text it cannot parse rejects the promise.
+    if (config.containsKey("primary_color") && config.get("primary_color") != null && !config.get("primary_color").toString().isEmpty()) {
+      try {
+        this.builder.setPrimaryColor(Color.parseColor(config.get("primary_color").toString()));
+      } catch (IllegalArgumentException e) {
+        promise.reject(PluginInitialzingError, "Invalid color for primary_color");
+        return;
+      }
     }
 
 

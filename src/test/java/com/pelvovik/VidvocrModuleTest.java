@@ -14,6 +14,8 @@ import examples.HostExample;
 import me.galnolix.vidvocrsdk.local.CameraProvider;
 import me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,16 @@ public class VidvocrModuleTest {
         assertFalse(result.has("events"));
         // the failed start's record leaves the device with its events and errors
         assertEquals(0, CameraProvider.getInstance(RuntimeEnvironment.getApplication()).eventStore.getRecords().size());
+    }
+
+    @Test
+    public void aServerCertificateGivenAsPemTextIsTakenAndTheSessionStarts() throws Exception {
+        String pem = new String(getClass().getResourceAsStream("server-certificate.pem").readAllBytes(), StandardCharsets.UTF_8);
+        JSONObject result = resolved(start("{\"base_url\":\"URL\",\"access_token\":\"t\",\"bundle_key\":\"b\","
+                + "\"ssl_certificate\":" + JSONObject.quote(pem) + "}"));
+
+        assertEquals("FAILURE", result.getString("state"));
+        assertEquals(VIDVOCRConstants.VIDV_OCR_ERROR_SERVER_ERROR, result.getInt("errorCode"));
     }
 
     @Test
