@@ -12,6 +12,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.global.GlobalState
@@ -47,7 +48,7 @@ internal object BackgroundSyncManager {
             } catch (e: Throwable) {
                 // Errors, including WorkManager failures, are logged and not thrown, so callers
                 // such as onAppBackground are never interrupted.
-                Logger.print(1, e) { "$tag scheduleBackgroundSync() : " }
+                Logger.print(LogLevel.ERROR, e) { "$tag scheduleBackgroundSync() : " }
             }
         }
     }

@@ -9,6 +9,7 @@
 package com.moengage.rtt.internal
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.collection.Data
 import com.moengage.core.internal.exception.NetworkRequestDisabledException
 import com.moengage.core.internal.model.SdkInstance
@@ -83,9 +84,9 @@ internal class EventProcessor(private val sdkInstance: SdkInstance) {
             // The disabled-request exception is logged without its stack trace, any other error is
             // logged with it, and nothing is rethrown.
             if (exception is NetworkRequestDisabledException) {
-                sdkInstance.logger.log(1) { "$tag processEvent() : Account or SDK Disabled." }
+                sdkInstance.logger.log(LogLevel.ERROR) { "$tag processEvent() : Account or SDK Disabled." }
             } else {
-                sdkInstance.logger.log(1, exception) { "$tag processEvent() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, exception) { "$tag processEvent() : " }
             }
         }
     }

@@ -4,6 +4,7 @@
 package com.moengage.rtt.internal
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentMillis
 import com.moengage.rtt.internal.model.DndTime
@@ -38,7 +39,7 @@ internal class RttController(private val sdkInstance: SdkInstance) {
             repository.cache.triggerEvents = repository.getTriggerEvents()
             sdkInstance.logger.log { "$tag onBackgroundSync() : synced ${campaigns?.length() ?: 0} campaigns" }
         } catch (exception: Throwable) {
-            sdkInstance.logger.log(1, exception) { "$tag onBackgroundSync() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, exception) { "$tag onBackgroundSync() : " }
         }
     }
 }

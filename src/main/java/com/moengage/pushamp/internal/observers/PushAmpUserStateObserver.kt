@@ -2,11 +2,12 @@
  * Listens for user state notifications for one SDK instance and, only when a logout starts, hands
  * the stored context to that instance's push-amp controller for its logout handling. Every other
  * state is ignored. Any error, including one thrown by the controller, is caught and logged at
- * level 1, so it never reaches the notifier.
+ * error level, so it never reaches the notifier.
  */
 package com.moengage.pushamp.internal.observers
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.state.State
 import com.moengage.core.internal.notifier.state.UserStateData
@@ -34,7 +35,7 @@ class PushAmpUserStateObserver(private val context: Context, private val sdkInst
                 }
             }
         } catch (exception: Throwable) {
-            sdkInstance.logger.log(1, exception) {
+            sdkInstance.logger.log(LogLevel.ERROR, exception) {
                 "$tag onStateChange() : "
             }
         }

@@ -7,6 +7,7 @@ package com.moengage.pushamp.internal.work
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.pushamp.internal.BackgroundSyncManager
 
@@ -20,7 +21,7 @@ class PushAmpSyncWorker(val context: Context, private val parameters: WorkerPara
             Logger.print { "$tag doWork(): PushAmp sync worker triggered" }
             BackgroundSyncManager.onBackgroundSync(applicationContext)
         } catch (exception: Throwable) {
-            Logger.print(1, exception) { "$tag doWork(): " }
+            Logger.print(LogLevel.ERROR, exception) { "$tag doWork(): " }
         }
         Logger.print { "$tag doWork(): PushAmp sync worker completed." }
         // Success is returned even after a caught failure, so WorkManager never retries this run.

@@ -5,6 +5,7 @@
 package com.moengage.rtt.internal.repository
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.exception.NetworkRequestDisabledException
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentMillis
@@ -80,7 +81,7 @@ internal class RttRepository(
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag post() : $path failed" }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag post() : $path failed" }
             null
         }
     }

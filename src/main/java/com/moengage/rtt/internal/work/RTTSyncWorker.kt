@@ -6,6 +6,7 @@ package com.moengage.rtt.internal.work
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.rtt.internal.BackgroundSyncManager
 
@@ -17,7 +18,7 @@ class RTTSyncWorker(context: Context, parameters: WorkerParameters) : Worker(con
         try {
             BackgroundSyncManager.onBackgroundSync(applicationContext)
         } catch (exception: Throwable) {
-            Logger.print(1, exception) { "$tag doWork(): " }
+            Logger.print(LogLevel.ERROR, exception) { "$tag doWork(): " }
         }
         return Result.success()
     }
