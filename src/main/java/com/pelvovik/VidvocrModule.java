@@ -255,7 +255,7 @@ public class VidvocrModule extends ReactContextBaseJavaModule {
           } else if (response instanceof CapturedImages) {
             // This adds the images and returns without resolving, so the promise stays pending
             // until a final result arrives.
-            capturedImages.add((((CapturedImages) response).getImages()));
+            capturedImages.add(((CapturedImages) response).getImages());
             return;
           }
           // Every response other than CapturedImages reaches this point, including one of an

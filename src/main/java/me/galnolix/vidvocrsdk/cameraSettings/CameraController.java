@@ -180,7 +180,7 @@ public class CameraController {
                 frame = null;
                 mainThread.post(() -> {
                     listener.updateProgress(ProgressStatus.Stage.CAPTURED);
-                    eventRecorder.logEvent(new VIDVEvent(StringDecoder.decode((Object) ""), VIDVEventTypes.RESPONSE_EVENT, new Date(), step));
+                    eventRecorder.logEvent(new VIDVEvent(StringDecoder.decode(""), VIDVEventTypes.RESPONSE_EVENT, new Date(), step));
                     listener.onCaptured(image);
                 });
             }

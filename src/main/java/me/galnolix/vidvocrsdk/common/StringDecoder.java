@@ -5,7 +5,7 @@ public final class StringDecoder {
     private StringDecoder() {
     }
 
-    public static String decode(Object key) {
-        return (String) key;
+    public static String decode(String key) {
+        return key;
     }
 }

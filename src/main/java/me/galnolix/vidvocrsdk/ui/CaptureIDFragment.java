@@ -99,8 +99,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.spongycastle.util.encoders.Base64;
 
-import retrofit2.Response;
-
 import static me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants.VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED;
 import static me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants.VIDV_OCR_ERROR_DATA_EXTRACTION_FAILED;
 import static me.galnolix.vidvocrsdk.sdk.VIDVOCRConstants.VIDV_OCR_ERROR_DOCUMENT_VERIFICATION_FAILED;
@@ -215,12 +213,12 @@ public class CaptureIDFragment extends Fragment {
         binding.vidvOcrScanIdButton.setBackgroundTintList(ColorStateList.valueOf(config.getPrimaryColor()));
         binding.vidvOcrScanIdButton.setTextColor(config.getColorForText(config.getPrimaryColor()));
         if (getArguments() != null) {
-            isFront = getArguments().getBoolean(StringDecoder.decode((Object) ""));
+            isFront = getArguments().getBoolean(StringDecoder.decode(""));
             if (getArguments().getStringArrayList(VIDVInitializeSession.decode("")) != null) {
-                frontTransactionIds.addAll(getArguments().getStringArrayList(StringDecoder.decode((Object) "")));
+                frontTransactionIds.addAll(getArguments().getStringArrayList(StringDecoder.decode("")));
                 transactionIds.addAll(getArguments().getStringArrayList(VIDVInitializeSession.decode("")));
             }
-            if (getArguments().get(StringDecoder.decode((Object) "")) != null) {
+            if (getArguments().get(StringDecoder.decode("")) != null) {
                 capturedBitmap = viewModel.getFrontCard();
             }
             manualMode = getArguments().getBoolean(VIDVInitializeSession.decode(""));
@@ -298,7 +296,7 @@ public class CaptureIDFragment extends Fragment {
                         getString(R.string.vidv_ocr_incorrect_document),
                         new StringBuilder()
                                 .append(getString(R.string.vidv_ocr_please_make_sure_you_re_scanning_the))
-                                .append(StringDecoder.decode((Object) ""))
+                                .append(StringDecoder.decode(""))
                                 .append(getString(isFront ? R.string.vidv_ocr_scan_id_front : R.string.vidv_ocr_back_id))
                                 .toString(),
                         new StringBuilder()
@@ -398,7 +396,7 @@ public class CaptureIDFragment extends Fragment {
             VIDVError error = new VIDVError(VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, VIDVInitializeSession.decode(""), new Date(), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side), GENERAL_ERROR);
             eventReporter.logError(error);
             if (getActivity() instanceof OCRHostActivity) {
-                ((OCRHostActivity) getActivity()).finishWithServiceFailure(VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, StringDecoder.decode((Object) ""), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side) );
+                ((OCRHostActivity) getActivity()).finishWithServiceFailure(VIDV_OCR_ERROR_CAMERA_ACCESS_DENIED, StringDecoder.decode(""), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side) );
             }
         }
     }
@@ -428,7 +426,7 @@ public class CaptureIDFragment extends Fragment {
         if (isFront) {
             new Handler().postDelayed(new FlipPromptTask(this), 3000);
         } else {
-            eventReporter.logEvent(new VIDVEvent(StringDecoder.decode((Object) ""), RESPONSE_EVENT, new Date(), getString(R.string.vidv_ocr_step_flip_id)));
+            eventReporter.logEvent(new VIDVEvent(StringDecoder.decode(""), RESPONSE_EVENT, new Date(), getString(R.string.vidv_ocr_step_flip_id)));
             binding.vidvOcrScanIdButton.setOnClickListener(new ScanIdClickListener(this));
         }
     }
@@ -476,7 +474,7 @@ public class CaptureIDFragment extends Fragment {
                 constraintSet.connect(R.id.vidv_ocr_message_asset, ConstraintSet.TOP, R.id.vidv_ocr_id_frame, ConstraintSet.BOTTOM, dpToPx(16));
                 constraintSet.connect(R.id.vidv_ocr_message_description, ConstraintSet.BOTTOM, R.id.vidv_ocr_capturing_layout, ConstraintSet.BOTTOM, dpToPx(16));
             } else {
-                Log.e(VIDVInitializeSession.decode(""), new StringBuilder().append(StringDecoder.decode((Object) "")).append(position.name()).toString());
+                Log.e(VIDVInitializeSession.decode(""), new StringBuilder().append(StringDecoder.decode("")).append(position.name()).toString());
             }
         }
         if (captureCount != 1) {
@@ -529,7 +527,7 @@ public class CaptureIDFragment extends Fragment {
             JSONObject payload = new JSONObject();
             try {
                 payload.put(VIDVInitializeSession.decode(""), viewModel.getBundleKey());
-                payload.put(StringDecoder.decode((Object) ""), viewModel.getSessionId() != null ? viewModel.getSessionId() : "");
+                payload.put(StringDecoder.decode(""), viewModel.getSessionId() != null ? viewModel.getSessionId() : "");
                 payload.put(VIDVInitializeSession.decode(""), config.getLanguage());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -555,9 +553,9 @@ public class CaptureIDFragment extends Fragment {
                 return;
             }
             JsonObject requestPayload = new JsonObject();
-            requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
+            requestPayload.addProperty(StringDecoder.decode(""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
             requestPayload.addProperty(VIDVInitializeSession.decode(""), viewModel.getSessionId() != null ? viewModel.getSessionId() : "");
-            requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(encryptedPayloadAES256)));
+            requestPayload.addProperty(StringDecoder.decode(""), new String(Base64.encode(encryptedPayloadAES256)));
             workerThread = new Thread(() -> {
                 ApiService service = ApiClientFactory
                         .createRetrofit(viewModel.getAuthToken(), config.getHeaders(), config.getCertificate(), 2)
@@ -570,7 +568,7 @@ public class CaptureIDFragment extends Fragment {
                             if (result == null) {
                                 throw new Exception(VIDVInitializeSession.decode(""));
                             } else {
-                               return new JSONObject(result).getString(StringDecoder.decode((Object) ""));
+                               return new JSONObject(result).getString(StringDecoder.decode(""));
                             }
                         })
                         .observeOn(AndroidSchedulers.mainThread())
@@ -578,7 +576,7 @@ public class CaptureIDFragment extends Fragment {
                                 token -> verificationToken = token,
                                 throwable -> {
                                     if (getActivity() instanceof OCRHostActivity) {
-                                        if (throwable.getMessage() != null && throwable.getMessage().contains(StringDecoder.decode((Object) ""))) {
+                                        if (throwable.getMessage() != null && throwable.getMessage().contains(StringDecoder.decode(""))) {
                                             ((OCRHostActivity) getActivity()).finishWithServiceFailure(
                                                     VIDV_OCR_ERROR_SERVER_DECRYPTION_FAILURE,
                                                     getString(R.string.vidv_ocr_decryption_failure_msg) + throwable.getMessage(),
@@ -651,7 +649,7 @@ public class CaptureIDFragment extends Fragment {
      */
     void processCaptureUi() {
         if (getContext() != null) {
-            eventReporter.logEvent(new VIDVEvent(isFront ? VIDVInitializeSession.decode("") : StringDecoder.decode((Object) ""), ACTION_EVENT, new Date(), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side)));
+            eventReporter.logEvent(new VIDVEvent(isFront ? VIDVInitializeSession.decode("") : StringDecoder.decode(""), ACTION_EVENT, new Date(), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side)));
             startNextCapture();
         }
         binding.vidvOcrScanTitle.setText(isFront ? R.string.vidv_ocr_scan_id_front : R.string.vidv_ocr_scan_id_back);
@@ -706,7 +704,7 @@ public class CaptureIDFragment extends Fragment {
             String payloadStr;
             JSONObject payload = new JSONObject();
             try {
-                payload.put(StringDecoder.decode((Object) ""), verificationToken);
+                payload.put(StringDecoder.decode(""), verificationToken);
                 payload.put(VIDVInitializeSession.decode(""), viewModel.getBundleKey());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -732,11 +730,11 @@ public class CaptureIDFragment extends Fragment {
                 return;
             }
             JsonObject requestPayload = new JsonObject();
-            requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
+            requestPayload.addProperty(StringDecoder.decode(""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
             requestPayload.addProperty(VIDVInitializeSession.decode(""), viewModel.getSessionId() != null ? viewModel.getSessionId() : "");
-            requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(encryptedPayloadAES256)));
+            requestPayload.addProperty(StringDecoder.decode(""), new String(Base64.encode(encryptedPayloadAES256)));
             workerThread = new Thread(() -> {
-                eventReporter.logEvent(new VIDVEvent(StringDecoder.decode((Object) ""), RESPONSE_EVENT, new Date(), getString(R.string.vidv_ocr_step_camera_screen_front_side)));
+                eventReporter.logEvent(new VIDVEvent(StringDecoder.decode(""), RESPONSE_EVENT, new Date(), getString(R.string.vidv_ocr_step_camera_screen_front_side)));
                 ApiService service = ApiClientFactory.createRetrofit(
                         viewModel.getAuthToken(),
                         config.getHeaders(),
@@ -748,7 +746,7 @@ public class CaptureIDFragment extends Fragment {
                         .subscribeOn(Schedulers.io())
                         .map(encryptedResponse -> {
                             String result = CryptoUtils.decryptResponse(encryptedResponse, viewModel.getRSAPrivateKey());
-                            return new JSONObject(result).getBoolean(StringDecoder.decode((Object) ""));
+                            return new JSONObject(result).getBoolean(StringDecoder.decode(""));
                         })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -766,7 +764,7 @@ public class CaptureIDFragment extends Fragment {
                                 },
                                 throwable -> {
                                     if (getActivity() instanceof OCRHostActivity) {
-                                        if (((OCRHostActivity) getActivity()).mapThrowableError(throwable, StringDecoder.decode((Object) ""), FRONT_ERROR, getString(R.string.vidv_ocr_step_camera_screen_front_side)) == VIDV_OCR_ERROR_DOCUMENT_VERIFICATION_FAILED) {
+                                        if (((OCRHostActivity) getActivity()).mapThrowableError(throwable, StringDecoder.decode(""), FRONT_ERROR, getString(R.string.vidv_ocr_step_camera_screen_front_side)) == VIDV_OCR_ERROR_DOCUMENT_VERIFICATION_FAILED) {
                                             showError(VIDV_OCR_ERROR_DOCUMENT_VERIFICATION_FAILED,
                                                     getString(R.string.vidv_ocr_document_verification_failed_title),
                                                     getString(R.string.vidv_ocr_document_verification_failed_message),
@@ -802,7 +800,7 @@ public class CaptureIDFragment extends Fragment {
         config.getVIDVOCRListener().onOCRResult(
                 new CapturedImages(
                         new CapturedImageData(
-                            isFront ? VIDVInitializeSession.decode("") : StringDecoder.decode((Object) ""),
+                            isFront ? VIDVInitializeSession.decode("") : StringDecoder.decode(""),
                             compressToBase64(capture)
                         )
                 )
@@ -814,45 +812,45 @@ public class CaptureIDFragment extends Fragment {
                 features.put(VIDVInitializeSession.decode(""));
             }
             if (config.isDocumentVerificationPlus()) {
-                features.put(StringDecoder.decode((Object) ""));
+                features.put(StringDecoder.decode(""));
             }
             if (config.isProfessionAnalysis()) {
                 features.put(VIDVInitializeSession.decode(""));
             }
             if (config.isDocumentLiveness()) {
-                features.put(StringDecoder.decode((Object) ""));
+                features.put(StringDecoder.decode(""));
             }
             if (isNetworkAvailable()) {
                 String payloadStr;
                 JSONObject payload = new JSONObject();
                 try {
-                    payload.put(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                    payload.put(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
                     JSONObject dataPayload = new JSONObject();
                     if (isFront && config.getDocumentVerification()) {
                         dataPayload.put(VIDVInitializeSession.decode(""), verificationToken);
                     }
-                    dataPayload.put(StringDecoder.decode((Object) ""), viewModel.getBundleKey());
+                    dataPayload.put(StringDecoder.decode(""), viewModel.getBundleKey());
                     dataPayload.put(VIDVInitializeSession.decode(""), isFront ? encodedCapture : "");
-                    dataPayload.put(StringDecoder.decode((Object) ""), isFront ? "" : encodedCapture);
+                    dataPayload.put(StringDecoder.decode(""), isFront ? "" : encodedCapture);
                     dataPayload.put(VIDVInitializeSession.decode(""), config.getLanguage());
-                    dataPayload.put(StringDecoder.decode((Object) ""), config.getDataValidation());
+                    dataPayload.put(StringDecoder.decode(""), config.getDataValidation());
                     dataPayload.put(VIDVInitializeSession.decode(""), features);
-                    dataPayload.put(StringDecoder.decode((Object) ""), isFront && config.getDocumentVerification());
+                    dataPayload.put(StringDecoder.decode(""), isFront && config.getDocumentVerification());
                     switch (position) {
                         case TOP:
-                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
                             break;
                         case CENTER:
-                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
                             break;
                         case BOTTOM:
-                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
                             break;
                         case UPPER_MIDDLE:
-                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
                             break;
                         case LOWER_MIDDLE:
-                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                            dataPayload.put(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
                             break;
                     }
                     payload.put(VIDVInitializeSession.decode(""), dataPayload);
@@ -891,9 +889,9 @@ public class CaptureIDFragment extends Fragment {
                     return;
                 }
                 JsonObject requestPayload = new JsonObject();
-                requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
+                requestPayload.addProperty(StringDecoder.decode(""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
                 requestPayload.addProperty(VIDVInitializeSession.decode(""), viewModel.getSessionId() != null ? viewModel.getSessionId() : "");
-                requestPayload.addProperty(StringDecoder.decode((Object) ""), new String(Base64.encode(encryptedPayloadAES256)));
+                requestPayload.addProperty(StringDecoder.decode(""), new String(Base64.encode(encryptedPayloadAES256)));
                 uploadCapture(requestPayload, iteration, position);
             } else {
                 if (getActivity() != null) {
@@ -936,7 +934,7 @@ public class CaptureIDFragment extends Fragment {
                 messageText.setTypeface(ResourcesCompat.getFont(getContext(), R.font.font_default));
 
                 Button yesButton = errorDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                yesButton.setTextColor(Color.parseColor(StringDecoder.decode((Object) "")));
+                yesButton.setTextColor(Color.parseColor(StringDecoder.decode("")));
                 yesButton.setTypeface(ResourcesCompat.getFont(getContext(), R.font.font_bold));
 
                 Button noButton = errorDialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -959,15 +957,15 @@ public class CaptureIDFragment extends Fragment {
             String payloadStr;
             JSONObject payload = new JSONObject();
             try {
-                payload.put(StringDecoder.decode((Object) ""), VIDVInitializeSession.decode(""));
-                payload.put(StringDecoder.decode((Object) ""), config.getDataValidation());
+                payload.put(StringDecoder.decode(""), VIDVInitializeSession.decode(""));
+                payload.put(StringDecoder.decode(""), config.getDataValidation());
                 JSONArray transactionIdsJSON = new JSONArray();
                 for(String item : transactionIds) transactionIdsJSON.put(item);
                 payload.put(VIDVInitializeSession.decode(""), transactionIdsJSON);
-                payload.put(StringDecoder.decode((Object) ""), config.getReturnValidationError());
+                payload.put(StringDecoder.decode(""), config.getReturnValidationError());
 
                 payload.put(VIDVInitializeSession.decode(""), viewModel.getBundleKey());
-                payload.put(StringDecoder.decode((Object) ""), viewModel.getInternalSessionId());
+                payload.put(StringDecoder.decode(""), viewModel.getInternalSessionId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -993,7 +991,7 @@ public class CaptureIDFragment extends Fragment {
             }
             JsonObject requestPayload = new JsonObject();
             requestPayload.addProperty(VIDVInitializeSession.decode(""), new String(Base64.encode(viewModel.getEncryptedAES256Key())));
-            requestPayload.addProperty(StringDecoder.decode((Object) ""), viewModel.getSessionId() != null ? viewModel.getSessionId() : "");
+            requestPayload.addProperty(StringDecoder.decode(""), viewModel.getSessionId() != null ? viewModel.getSessionId() : "");
             requestPayload.addProperty(VIDVInitializeSession.decode(""), new String(Base64.encode(encryptedPayloadAES256)));
 
 
@@ -1006,7 +1004,7 @@ public class CaptureIDFragment extends Fragment {
                         2
                 ).create(ApiService.class);
                 requestDisposable = service.combine(
-                        RequestBody.create(MediaType.parse(StringDecoder.decode((Object) "")), requestPayload.toString()))
+                        RequestBody.create(MediaType.parse(StringDecoder.decode("")), requestPayload.toString()))
                         .subscribeOn(Schedulers.io())
                         .map(encryptedResponse -> {
                             if(encryptedResponse.code() == 200 && encryptedResponse.body() != null) {
@@ -1020,7 +1018,7 @@ public class CaptureIDFragment extends Fragment {
                                 String result = CryptoUtils.decryptResponse(encryptedResponse.body(), viewModel.getRSAPrivateKey());
                                 HmacData data = new HmacData();
                                 data.setServiceID(ServiceID.OCR.value);
-                                data.setHmacDigest(encryptedResponse.headers().get(StringDecoder.decode((Object) "")));
+                                data.setHmacDigest(encryptedResponse.headers().get(StringDecoder.decode("")));
                                 data.setRawResponse(result);
                                 viewModel.getVIDVOCRData().getHmacDataList().add(data);
                                 return new Gson().fromJson(result, CombineResult.class);
@@ -1038,10 +1036,10 @@ public class CaptureIDFragment extends Fragment {
                                 },
                                 throwable -> {
                                     if (getActivity() instanceof OCRHostActivity) {
-                                        if (throwable.getMessage() != null && throwable.getMessage().contains(StringDecoder.decode((Object) ""))) {
-                                            ((OCRHostActivity) getActivity()).mapHttpErrorResponse((Response) null, VIDVInitializeSession.decode(""), isFront ? FRONT_ERROR : BACK_ERROR, isFront ? getString(R.string.vidv_ocr_step_camera_screen_front_side) : getString(R.string.vidv_ocr_step_camera_screen_back_side));
+                                        if (throwable.getMessage() != null && throwable.getMessage().contains(StringDecoder.decode(""))) {
+                                            ((OCRHostActivity) getActivity()).mapHttpErrorResponse(null, VIDVInitializeSession.decode(""), isFront ? FRONT_ERROR : BACK_ERROR, isFront ? getString(R.string.vidv_ocr_step_camera_screen_front_side) : getString(R.string.vidv_ocr_step_camera_screen_back_side));
                                         } else {
-                                            ((OCRHostActivity) getActivity()).mapThrowableError(throwable, StringDecoder.decode((Object) ""), isFront ? FRONT_ERROR : BACK_ERROR, isFront ? getString(R.string.vidv_ocr_step_camera_screen_front_side) : getString(R.string.vidv_ocr_step_camera_screen_back_side));
+                                            ((OCRHostActivity) getActivity()).mapThrowableError(throwable, StringDecoder.decode(""), isFront ? FRONT_ERROR : BACK_ERROR, isFront ? getString(R.string.vidv_ocr_step_camera_screen_front_side) : getString(R.string.vidv_ocr_step_camera_screen_back_side));
                                         }
                                     }
                                 }
@@ -1077,7 +1075,7 @@ public class CaptureIDFragment extends Fragment {
     final void confirmExit(String step){
         eventReporter.logEvent(new VIDVEvent(VIDVInitializeSession.decode(""), ACTION_EVENT, new Date(), step));
         ExitConfirmDialog dialog = new ExitConfirmDialog(getString(R.string.vidv_ocr_exit_ask), getString(R.string.vidv_ocr_all_progress_in_this_session_will_be_lost), getString(R.string.vidv_ocr_stay), getString(R.string.vidv_ocr_exit), new ExitListener(this, step));
-        dialog.show(requireActivity().getSupportFragmentManager(), StringDecoder.decode((Object) ""));
+        dialog.show(requireActivity().getSupportFragmentManager(), StringDecoder.decode(""));
     }
 
     /**
@@ -1090,13 +1088,13 @@ public class CaptureIDFragment extends Fragment {
                 if (id == R.id.vidv_ocr_captureidfragment){
                     cameraController.stop();
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean(StringDecoder.decode((Object) ""), false);
+                    bundle.putBoolean(StringDecoder.decode(""), false);
                     bundle.putBoolean(VIDVInitializeSession.decode(""), retakeRequested);
-                    bundle.putBoolean(StringDecoder.decode((Object) ""), manualMode);
+                    bundle.putBoolean(StringDecoder.decode(""), manualMode);
                     bundle.putString(VIDVInitializeSession.decode(""), getString(R.string.vidv_ocr_back_id));
-                    bundle.putString(StringDecoder.decode((Object) ""), getString(R.string.vidv_ocr_move_id_whithin_frame));
+                    bundle.putString(StringDecoder.decode(""), getString(R.string.vidv_ocr_move_id_whithin_frame));
                     bundle.putStringArrayList(VIDVInitializeSession.decode(""), transactionIds);
-                    bundle.putString(StringDecoder.decode((Object) ""), VIDVInitializeSession.decode(""));
+                    bundle.putString(StringDecoder.decode(""), VIDVInitializeSession.decode(""));
                     viewModel.setFrontCard(capturedBitmap);
                     NavHostFragment.findNavController(this).navigate(R.id.vidv_ocr_action_captureidfragment_self, bundle);
                 }
@@ -1201,12 +1199,12 @@ public class CaptureIDFragment extends Fragment {
 
 
             // Log the configuration status
-            Log.i(StringDecoder.decode((Object) ""), VIDVInitializeSession.decode("") +
-                    (uiConfig != null ? uiConfig.hashCode() : StringDecoder.decode((Object) "")) +
+            Log.i(StringDecoder.decode(""), VIDVInitializeSession.decode("") +
+                    (uiConfig != null ? uiConfig.hashCode() : StringDecoder.decode("")) +
                     VIDVInitializeSession.decode("") + config.isUiIsCustomsied() +
-                    StringDecoder.decode((Object) "") + config.CanCustomColor() +
+                    StringDecoder.decode("") + config.CanCustomColor() +
                     VIDVInitializeSession.decode("") + (uiConfig != null && uiConfig.getInstructionsIconBytes() != null ? uiConfig.getInstructionsIconBytes().length : 0) +
-                    StringDecoder.decode((Object) "") + (uiConfig != null && uiConfig.getInstructionsIcon() != null));
+                    StringDecoder.decode("") + (uiConfig != null && uiConfig.getInstructionsIcon() != null));
 
             // 1. Configure Buttons (Start Button, Scan Button)
             // Handle corner radius and dimensions
@@ -1247,7 +1245,7 @@ public class CaptureIDFragment extends Fragment {
             // 2. Configure Instructions Order if provided
             List<UI.View> instructionsOrder = uiConfig.getInstructionsOrder();
             if (instructionsOrder != null && !instructionsOrder.isEmpty()) {
-                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) "")+instructionsOrder.toString());
+                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode("")+instructionsOrder.toString());
                 LinearLayout mainContainer = binding.dynamicInstructionsContainer;
                 FrameLayout iconContainer = binding.iconContainer; // The container with the image
                 TextView titleTextView = binding.vidvOcrTutorialTitle;
@@ -1281,7 +1279,7 @@ public class CaptureIDFragment extends Fragment {
                     }
                 }
             } else {
-                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
             }
 
             // 3. Set Instruction Icon Image
@@ -1290,12 +1288,12 @@ public class CaptureIDFragment extends Fragment {
             if (customIcon != null) {
                 binding.vidvOcrHoldIdImage.setImageDrawable(customIcon);
                 binding.vidvOcrHoldIdImageBg.setVisibility(View.GONE);
-                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
             } else {
                 // Set default back
                 binding.vidvOcrHoldIdImage.setImageResource(R.drawable.vidv_ocr_tutorial);
                 binding.vidvOcrHoldIdImageBg.setVisibility(View.VISIBLE);
-                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+                Log.i(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
             }
         }
 
@@ -1331,11 +1329,11 @@ public class CaptureIDFragment extends Fragment {
     final void navigateToSelf(){
         Bundle bundle = new Bundle();
         bundle.putBoolean(VIDVInitializeSession.decode(""), isFront);
-        bundle.putBoolean(StringDecoder.decode((Object) ""), retakeRequested);
+        bundle.putBoolean(StringDecoder.decode(""), retakeRequested);
         bundle.putBoolean(VIDVInitializeSession.decode(""), manualMode);
         if (!isFront) {
-            bundle.putStringArrayList(StringDecoder.decode((Object) ""), frontTransactionIds);
-            bundle.putString(VIDVInitializeSession.decode(""), StringDecoder.decode((Object) ""));
+            bundle.putStringArrayList(StringDecoder.decode(""), frontTransactionIds);
+            bundle.putString(VIDVInitializeSession.decode(""), StringDecoder.decode(""));
             viewModel.setFrontCard(capturedBitmap);
         }
         NavHostFragment.findNavController(this).navigate(R.id.vidv_ocr_action_captureidfragment_self, bundle);
@@ -1385,7 +1383,7 @@ public class CaptureIDFragment extends Fragment {
             }
         } else if (config.getReviewData()) NavHostFragment.findNavController(this).navigate(R.id.vidv_ocr_action_vidv_ocr_captureidfragment_to_vidv_ocr_reviewfragment);
         else {
-            eventReporter.logEvent(new VIDVEvent(StringDecoder.decode((Object) ""), ACTION_EVENT, new Date(), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side)));
+            eventReporter.logEvent(new VIDVEvent(StringDecoder.decode(""), ACTION_EVENT, new Date(), getString(isFront ? R.string.vidv_ocr_step_camera_screen_front_side : R.string.vidv_ocr_step_camera_screen_back_side)));
             ((OCRHostActivity) getActivity()).sendPendingResults();
             config.getVIDVOCRListener().onOCRResult(new Success(viewModel.getVIDVOCRData()));
             if (getActivity() != null) {
@@ -1409,7 +1407,7 @@ public class CaptureIDFragment extends Fragment {
      */
     private void resetSessionData() {
         if (getArguments() != null) {
-            getArguments().putBoolean(StringDecoder.decode((Object) ""), true);
+            getArguments().putBoolean(StringDecoder.decode(""), true);
         }
         transactionIds.clear();
         frontTransactionIds.clear();
@@ -1481,7 +1479,7 @@ public class CaptureIDFragment extends Fragment {
                     2
             ).create(ApiService.class);
             requestDisposable = service.extractData(
-                            RequestBody.create(MediaType.parse(StringDecoder.decode((Object) "")), requestPayload.toString()))
+                            RequestBody.create(MediaType.parse(StringDecoder.decode("")), requestPayload.toString()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

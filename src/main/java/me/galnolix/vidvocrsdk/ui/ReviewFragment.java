@@ -48,7 +48,7 @@ public class ReviewFragment extends Fragment {
                 new ExitConfirmDialog(getString(R.string.vidv_ocr_exit_ask),
                         getString(R.string.vidv_ocr_all_progress_in_this_session_will_be_lost),
                         getString(R.string.vidv_ocr_stay), getString(R.string.vidv_ocr_exit), new ExitListener(this, step))
-                        .show(getParentFragmentManager(), StringDecoder.decode((Object) "")));
+                        .show(getParentFragmentManager(), StringDecoder.decode("")));
         return view;
     }
 }

@@ -107,10 +107,10 @@ public class YoloClassifier {
 
         // Values are interleaved per pixel (R,G,B) in row-major order, giving 640*640*3 =
         // 1,228,800 floats, each in 0..1.
-        float[] floatArray = new float[640 * 640 * 3];
+        float[] floatArray = new float[INPUT_SIZE * INPUT_SIZE * 3];
         int idx = 0;
-        for (int y = 0; y < 640; y++) {
-            for (int x = 0; x < 640; x++) {
+        for (int y = 0; y < INPUT_SIZE; y++) {
+            for (int x = 0; x < INPUT_SIZE; x++) {
                 int pixel = letterboxed.getPixel(x, y);
                 floatArray[idx++] = ((pixel >> 16) & 0xFF) / 255.0f; // R
                 floatArray[idx++] = ((pixel >> 8) & 0xFF) / 255.0f;  // G
