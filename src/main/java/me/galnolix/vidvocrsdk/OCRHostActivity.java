@@ -172,8 +172,7 @@ public class OCRHostActivity extends BaseActivity {
         disposables = new CompositeDisposable();
         config = VIDVOCRConfig.getInstance();
         if (config == null) {
-            final String TAG = TextLookup.lookup("");
-            Log.e(TAG, KeyLookup.lookup(""));
+            Log.e(TextLookup.lookup(""), KeyLookup.lookup(""));
             finish();
             return;
         }
@@ -506,8 +505,7 @@ public class OCRHostActivity extends BaseActivity {
         List<VIDVEvent> events = new ArrayList<>();
         List<VIDVError> errors = new ArrayList<>();
         if (records.size() > 2) {
-            List<OcrRecord> remaining = new ArrayList<>();
-            remaining = records.subList(storeProvider.eventStore.getRecords().size() - 2, records.size());
+            List<OcrRecord> remaining = records.subList(storeProvider.eventStore.getRecords().size() - 2, records.size());
             for (int i = 0; i < records.size() - 2; i++) {
                 storeProvider.eventStore.deleteRecord(records.get(i).getId());
                 storeProvider.eventStore.deleteEvents(records.get(i).getId());

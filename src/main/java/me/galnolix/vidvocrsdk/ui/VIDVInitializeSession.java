@@ -202,7 +202,7 @@ public class VIDVInitializeSession {
     private void submitRecord(
             OcrRecord ocrRecord,
             List<VIDVEvent> eventList,
-            List<VIDVError> erroList
+            List<VIDVError> errorList
     ){
         if(!isNetworkAvailable(activity)) {
             return;
@@ -227,7 +227,7 @@ public class VIDVInitializeSession {
 
             recordObj.put(SessionResponse.decode(""), ocrRecord.getCreatedAt());
             recordObj.put(KeyLookup.decode(""), new JSONArray(new Gson().toJson(eventList)));
-            recordObj.put(SessionResponse.decode(""), new JSONArray(new Gson().toJson(erroList)));
+            recordObj.put(SessionResponse.decode(""), new JSONArray(new Gson().toJson(errorList)));
         }catch (JSONException e) {
             e.printStackTrace();
         }
@@ -248,7 +248,7 @@ public class VIDVInitializeSession {
         request.addProperty(KeyLookup.decode(""), new String(Base64.encode(sessionData.getEncryptedAES256Key())));
         request.addProperty(SessionResponse.decode(""), (sessionData.getSessionId()!=null)?sessionData.getSessionId():"");
         request.addProperty(KeyLookup.decode(""), new String(Base64.encode(encryptedEvent)));
-        okhttp3.RequestBody body = RequestBody.create(MediaType.parse(SessionResponse.decode("")), request.toString());
+        RequestBody body = RequestBody.create(MediaType.parse(SessionResponse.decode("")), request.toString());
         Disposable disposable = ApiClientFactory.createRetrofit(config.getAccessToken(),config.getHeaders(),
                         config.getCertificate(),
                         0)
@@ -412,7 +412,7 @@ public class VIDVInitializeSession {
                 request.addProperty(KeyLookup.decode(""), (float) bestLocation.getLatitude());
             }
 
-            okhttp3.RequestBody body = RequestBody.create(MediaType.parse(SessionResponse.decode("")),request.toString()
+            RequestBody body = RequestBody.create(MediaType.parse(SessionResponse.decode("")),request.toString()
                     );
 
             Disposable disposable = ApiClientFactory.createRetrofit(config.getAccessToken(),
@@ -477,13 +477,9 @@ public class VIDVInitializeSession {
 
     private void submitPendingRecords() {
         ArrayList<OcrRecord> previousRecords = sessionHolder.eventStore.getRecords();
-        List<OcrRecord> remainingRecord = new ArrayList<>();
-        List<VIDVError> remainingError = new ArrayList<>();
         if(previousRecords.size()>0) {
-            List<VIDVError> currErrorList = new ArrayList<>();
-
             if(previousRecords.size()>2){
-                remainingRecord = previousRecords.subList(sessionHolder.eventStore.getRecords().size()-2,previousRecords.size());
+                List<OcrRecord> remainingRecord = previousRecords.subList(sessionHolder.eventStore.getRecords().size()-2,previousRecords.size());
 
                 for(int i=0;i<previousRecords.size()-2;i++){
                     sessionHolder.eventStore.deleteEvents(previousRecords.get(i).getId());
@@ -531,7 +527,7 @@ public class VIDVInitializeSession {
         byte[] encryptedAES256Key = android.util.Base64.decode(encryptedRequest.get(SessionResponse.decode("")).getAsString(), android.util.Base64.NO_WRAP);
         sessionData.setEncryptedAES256Key(encryptedAES256Key);
 
-        okhttp3.RequestBody body = RequestBody.create(MediaType.parse(KeyLookup.decode("")), encryptedRequest.toString());
+        RequestBody body = RequestBody.create(MediaType.parse(KeyLookup.decode("")), encryptedRequest.toString());
 
         Disposable disposable = ApiClientFactory.createRetrofit(config.getAccessToken(),
                         config.getHeaders(),
@@ -553,30 +549,30 @@ public class VIDVInitializeSession {
     }
 
     void decryptSessionResponse(EncryptedPayload encryptedSessionInitResponse, Context context, VIDVOCRConfig config) throws Exception {
-        byte[] encrptedAES256Key = Base64.decode(encryptedSessionInitResponse.getEncryptedKey());
-        byte[] k = CryptoUtils.decryptRsa(encrptedAES256Key, keyPair.getPrivate());
+        byte[] encryptedAES256Key = Base64.decode(encryptedSessionInitResponse.getEncryptedKey());
+        byte[] responseAES256Key = CryptoUtils.decryptRsa(encryptedAES256Key, keyPair.getPrivate());
         sessionData.setRSAPrivateKey(keyPair.getPrivate());
 
 
         try {
-            byte[] sessionInitResponseText = CryptoUtils.decryptAes(k, Base64.decode(encryptedSessionInitResponse.getEncryptedData()));
-            String actualjson = new String(sessionInitResponseText);
-            SessionResponse sessionResponse = new Gson().fromJson(actualjson, SessionResponse.class);
+            byte[] sessionInitResponseText = CryptoUtils.decryptAes(responseAES256Key, Base64.decode(encryptedSessionInitResponse.getEncryptedData()));
+            String sessionResponseJson = new String(sessionInitResponseText);
+            SessionResponse sessionResponse = new Gson().fromJson(sessionResponseJson, SessionResponse.class);
 
 
             VIDVOCRConfig.getInstance().setCanCustomColor(sessionResponse.getCanCustomColor());
             VIDVOCRConfig.getInstance().setCanDisableLogo(sessionResponse.getCanDisableLogo());
             VIDVOCRConfig.getInstance().setCanCustomLogo(sessionResponse.getCanCustomLogo());
 
-            String tempPubKey = new String(sessionResponse.getPublicKey().getBytes());
+            String tempPubKey = sessionResponse.getPublicKey();
             tempPubKey = tempPubKey.replace(KeyLookup.decode(""), "");
             tempPubKey = tempPubKey.replace(SessionResponse.decode("")
                     , "");
 
 
-            X509EncodedKeySpec keySpecpub = new X509EncodedKeySpec(Base64.decode(tempPubKey));
+            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.decode(tempPubKey));
             KeyFactory keyFactory = KeyFactory.getInstance(KeyLookup.decode(""));
-            PublicKey publicKey = keyFactory.generatePublic(keySpecpub);
+            PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
 
             byte[] aes256Key = CryptoUtils.generateAesKey();
             sessionData.setPublicKey(publicKey);
@@ -592,7 +588,6 @@ public class VIDVInitializeSession {
             return;
         }
 
-        List<OcrRecord> remainingRecord = new ArrayList<>();
         if(sessionHolder.eventStore.getRecords().size()==2){
             OcrRecord rec = sessionHolder.eventStore.getRecords().get(0);
             List<VIDVEvent> currentEventList = sessionHolder.eventStore.getEvents(sessionHolder.eventStore.getRecords().get(0).getId());
@@ -600,7 +595,7 @@ public class VIDVInitializeSession {
             submitRecord(rec,currentEventList,currentEventErr);
         }else if (sessionHolder.eventStore.getRecords().size() > 2) {
             List<OcrRecord> previousRecords = sessionHolder.eventStore.getRecords();
-            remainingRecord = previousRecords.subList(previousRecords.size() - 2, previousRecords.size());
+            List<OcrRecord> remainingRecord = previousRecords.subList(previousRecords.size() - 2, previousRecords.size());
 
             for(int i=0;i<previousRecords.size()-2;i++){
                 sessionHolder.eventStore.deleteEvents(previousRecords.get(i).getId());
@@ -625,9 +620,9 @@ public class VIDVInitializeSession {
     ){
 
         try {
-            String actualjson = CryptoUtils.decryptResponse(encryptedSessionInitResponse, sessionData.getRSAPrivateKey());
+            String sessionInitResponseJson = CryptoUtils.decryptResponse(encryptedSessionInitResponse, sessionData.getRSAPrivateKey());
 
-            SessionInitResponse sessionInitResponse = new Gson().fromJson(actualjson, SessionInitResponse.class);
+            SessionInitResponse sessionInitResponse = new Gson().fromJson(sessionInitResponseJson, SessionInitResponse.class);
             sessionHolder.eventStore.setSessionId((sessionInitResponse.getSessionId()!=null)?sessionInitResponse.getSessionId():"");
             sessionHolder.eventStore.saveSession();
             sessionData.setInternalSessionId((sessionInitResponse.getSessionId()!=null)?sessionInitResponse.getSessionId():"");
@@ -652,8 +647,7 @@ public class VIDVInitializeSession {
     }
 
     public AlertDialog showLoading(Context context){
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(R.layout.vidv_ocr_loading_view);
         AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
@@ -664,84 +658,83 @@ public class VIDVInitializeSession {
 
     // True when any of the listed files exists on the device
     private boolean isDeviceCompromised() {
-        String[] strArr = new String[9];
-        for(int i = 0; i<strArr.length;i++){
+        String[] paths = new String[9];
+        for(int i = 0; i<paths.length;i++){
             switch (i){
                 case 0:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 1:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
                 case 2:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 3:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
                 case 4:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 5:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
                 case 6:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 7:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
                 case 8:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
             }
         }
 
-        for (String strArri : strArr) {
-            File filei = new File(strArri);
-            if (filei.exists()) {
+        for (String path : paths) {
+            File file = new File(path);
+            if (file.exists()) {
                 return true;
             }
         }
-        boolean b = false;
-        return b;
+        return false;
     }
 
     // True when basePath exists below any of the listed directory prefixes
     private boolean isSuspiciousPathPresent(String basePath) {
-        String[] strArr = new String[8];
-        for(int i = 0; i<strArr.length;i++){
+        String[] paths = new String[8];
+        for(int i = 0; i<paths.length;i++){
             switch (i){
                 case 0:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 1:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
                 case 2:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 3:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
                 case 4:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 5:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
                 case 6:
-                    strArr[i] = SessionResponse.decode("");
+                    paths[i] = SessionResponse.decode("");
                     break;
                 case 7:
-                    strArr[i] = KeyLookup.decode("");
+                    paths[i] = KeyLookup.decode("");
                     break;
 
             }
         }
 
-        for (String strArri : strArr) {
-            File suspiciousFile = new File(String.valueOf(strArri+basePath));
+        for (String path : paths) {
+            File suspiciousFile = new File(path + basePath);
             if(suspiciousFile.exists()) return true;
         }
         return false;
